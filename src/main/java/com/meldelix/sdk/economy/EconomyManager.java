@@ -447,6 +447,9 @@ public class EconomyManager {
         synchronized void start()
         {
             stop();
+            if (mDelay == 0) {
+                return; // event_send_interval 0 leaves the sender off; Timer rejects a period of 0
+            }
             mTimer = new Timer();
 
             mEventSenderTask = new EventSenderTask();
@@ -3258,10 +3261,10 @@ public class EconomyManager {
      *
      */
     public Date getServerTime(){
-        // The device clock plus the stored server offset. A device time of 1000000 ms with an
-        // offset of -2500 gives 997500, so changing the device clock shifts the result too.
+        // The device clock minus the stored offset (local minus server). A device time of 1000000
+        // ms with an offset of -2500 gives 1002500, so changing the device clock shifts the result too.
         long timestampOffset = LocalStorage.getInstance().getServerTimeOffset();
-        Date currentServerTime = new Date(System.currentTimeMillis() + timestampOffset);
+        Date currentServerTime = new Date(System.currentTimeMillis() - timestampOffset);
         return currentServerTime;
     }
 

@@ -72,8 +72,9 @@ public class EconomyTransaction {
      *
      */
     public void grantVirtualCurrency(String virtualCurrencyCode, long amount) {
-        // Zero and negative amounts are rejected before the currency code is validated.
-        if (amount <= 0) {
+        // Negative amounts, and zero outside a set transaction, are rejected before the currency
+        // code is validated. A set transaction grants 0 to set a balance to 0.
+        if (amount < 0 || (amount == 0 && !mIsSet)) {
             throw new IllegalArgumentException("amount must be greater than zero");
         }
         EconomyTransactionManager.getInstance().validateCurrencyCode(virtualCurrencyCode);

@@ -91,10 +91,11 @@ public class ApiToken implements Serializable
 	}
 
 	/**
-	 * The supplied token is not stored.
+	 * Keeps the token that the API returned for the provider's calls.
 	 */
 	protected void setDapiToken(String dapiToken)
 	{
+		mDapiToken = dapiToken;
 	}
 
 	

@@ -176,8 +176,10 @@ public class LocalStorage {
                     mInMemoryCache.setCurrencies(mConfigurationDataHome.getCurrencies());
                     mInMemoryCache.setGoods(mGoodsDataHome.getGoods());
                     mInMemoryCache.setBalances(mUserAccountDataHome.getBalances());
+                    mInMemoryCache.setBalancesFromRealSpend(mUserAccountDataHome.getBalancesFromRealSpend());
                     mInMemoryCache.setInventory(mUserAccountDataHome.getInventory());
                     mInMemoryCache.setInventoryExpiries(mUserAccountDataHome.getInventoryExpiries());
+                    mInMemoryCache.setCohorts(mUserAccountDataHome.getCohorts());
                     mInMemoryCache.setCatalog(mCatalogDataHome.getCatalog());
                     mInMemoryCache.setPlayerMessages(mPlayerMessageDataHome.getPlayerMessages());
                     mProfiler.checkpoint(STARTUP, "In Memory Cache setup complete");
@@ -458,11 +460,11 @@ public class LocalStorage {
     }
 
     public List<TransactionRecord> getAllRealTransactionRecords() {
-        return mTransactionHistoryDataHome.getAllTransactionRecords();
+        return mTransactionHistoryDataHome.getAllRealTransactionRecords();
     }
 
     public List<TransactionRecord> getAllVirtualTransactionRecords() {
-        return mTransactionHistoryDataHome.getAllTransactionRecords();
+        return mTransactionHistoryDataHome.getAllVirtualTransactionRecords();
     }
 
     public List<TransactionRecord> getAllTransactionRecords(TransactionRecord.Status transactionStatus) {
@@ -1179,7 +1181,7 @@ public class LocalStorage {
                 String originalitemSku = item.getOriginalSku();
                 if (prices.containsKey(originalitemSku)) {
                     Price price = item.getOriginalLocalizedPrice();
-                    price.setDisplayPrice(prices.get(itemSku));
+                    price.setDisplayPrice(prices.get(originalitemSku));
                     mCatalogDataHome.updateOriginalPriceFromPaymentSource(itemSku, price);
                 }
             }

@@ -192,8 +192,8 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
                     if (localCohortsMap.get(cohortCode).getName().equals(cohort.getName()) == false)
                     {
                         updateCohortName(cohortCode, cohort.getName());
-                        localCohortsMap.remove(cohortCode);
                     }
+                    localCohortsMap.remove(cohortCode);
                 }
             }
 

@@ -1,0 +1,14 @@
+package com.meldelix.sdk.economy.util;
+
+/**
+ * Null-safe equality for equals implementations.
+ */
+public class EqualsUtils {
+
+	private EqualsUtils() {
+	}
+
+	public static boolean areEqual(Object first, Object second) {
+		return first == null ? second == null : first.equals(second);
+	}
+}

@@ -1,0 +1,226 @@
+package com.meldelix.sdk.economy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.android.vending.billing.InAppBillingService;
+import com.meldelix.sdk.economy.listener.RealMoneyPurchaseHistoryListener;
+import com.meldelix.sdk.economy.listener.TransactionHistoryListener;
+import com.meldelix.sdk.economy.localstorage.LocalStorage;
+import com.meldelix.sdk.economy.model.Item;
+import com.meldelix.sdk.economy.model.RealMoneyPurchase;
+import com.meldelix.sdk.economy.model.TransactionRecord;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Real-money purchases through Google Play and the transaction histories, run as a game runs
+ * them: the billing stand-in ends the buy flow paid only when the test says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EconomyManagerPurchaseTest {
+	private static final String ZID = "h9-buyer";
+	private static KeyPair keys;
+
+	private GameHarness game;
+	private EconomyManager manager;
+
+	@BeforeClass
+	public static void makeKeys() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		keys = generator.generateKeyPair();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Bundle metaData = new Bundle();
+		metaData.putString("GOOGLE_PLAY_BASE_64_ENCODED_PUBLIC_KEY", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+		game = new GameHarness();
+		manager = game.manager;
+	}
+
+	@After
+	public void tearDown() {
+		game.close();
+		InAppBillingService.reset();
+	}
+
+	@Test
+	public void paidPurchaseIsScreenedHandledAndFinishedById() throws Exception {
+		start();
+		game.listener.handlePurchaseResult = false;
+		JSONObject data = buyPaid();
+		assertEquals(1, game.server.getReceivedCalls("InAppPurchase.screen").size());
+		Object[] handled = game.listener.await("handlePurchase");
+		RealMoneyPurchase purchase = (RealMoneyPurchase) handled[1];
+		assertEquals(data.getString("developerPayload"), purchase.getTransactionIdentifier());
+		assertNotNull(handled[2]);
+		assertEquals(200, game.server.getBalance(ZID, "coins"));
+
+		manager.finishPurchase(purchase.getTransactionIdentifier());
+		assertEquals(purchase.getTransactionIdentifier(), ((RealMoneyPurchase) game.listener.await("onPurchaseFinished")[1]).getTransactionIdentifier());
+		assertTrue(InAppBillingService.isConsumed(data.getString("purchaseToken")));
+		assertTrue(game.server.getPurchases(ZID).get(0).getBoolean("finished"));
+		System.out.println("H9PROBE local coins after real purchase " + manager.getVirtualBalance("coins") + " real " + manager.getVirtualBalanceFromRealSpend("coins"));
+	}
+
+	@Test
+	public void screenRejectEndsInPurchaseRejected() throws Exception {
+		start();
+		game.server.setMethodResult("InAppPurchase.screen", new JSONObject().put("reject", true));
+		manager.purchase(coinPack(), activity(), null);
+		Object[] error = game.listener.await("onPurchaseError");
+		assertEquals("coins_100", error[1]);
+		assertEquals(EconomyErrorCode.PurchaseRejected, error[2]);
+	}
+
+	@Test
+	public void withDuplicateHandleTheFirstFinishOnlyRecordsTheId() throws Exception {
+		game.server.setGameConfigValue("duplicate_handle_iap", true);
+		start();
+		game.listener.handlePurchaseResult = false;
+		buyPaid();
+		RealMoneyPurchase purchase = (RealMoneyPurchase) game.listener.await("handlePurchase")[1];
+		manager.finishPurchase(purchase);
+		assertEquals(TransactionRecord.Status.PROCESSED, LocalStorage.getInstance().getTransactionRecord(purchase.getTransactionIdentifier()).getStatus());
+		assertTrue(game.server.getReceivedCalls("InAppPurchase.finish").isEmpty());
+		manager.finishPurchase(purchase);
+		game.listener.await("onPurchaseFinished");
+		assertFalse(game.server.getReceivedCalls("InAppPurchase.finish").isEmpty());
+	}
+
+	@Test
+	public void restoreHandsOwnedPurchasesToTheGame() throws Exception {
+		start();
+		String data = new JSONObject().put("orderId", "order-old").put("productId", "coins_100").put("purchaseTime", 1)
+				.put("developerPayload", "restored-1").put("purchaseToken", "token-old").toString();
+		InAppBillingService.addOwnedPurchase(data, sign(data));
+		manager.restoreNonConsumablePurchases();
+		game.listener.await("onRestoreNonConsumablePurchasesInitiated");
+		assertEquals("restored-1", ((RealMoneyPurchase) game.listener.await("onPurchaseFinished")[1]).getTransactionIdentifier());
+		assertEquals(200, game.server.getBalance(ZID, "coins"));
+		assertFalse(manager.handleActivityResult(manager.getActivityRequestCode() + 1, Activity.RESULT_OK, null));
+	}
+
+	@Test
+	public void historiesListVirtualRealAndServerRecords() throws Exception {
+		start();
+		String virtualId = manager.purchaseVirtual(item("sword_item"), "coins", 1);
+		String realId = buyPaid().getString("developerPayload");
+		game.listener.await("onPurchaseFinished");
+
+		List<TransactionRecord> virtual = localHistory(false);
+		assertEquals(1, virtual.size());
+		assertEquals(virtualId, virtual.get(0).getTransactionIdentifier());
+		List<TransactionRecord> real = localHistory(true);
+		assertEquals(1, real.size());
+		assertEquals(realId, real.get(0).getTransactionIdentifier());
+
+		final BlockingQueue<Object> fetched = new ArrayBlockingQueue<Object>(1);
+		manager.fetchRealMoneyPurchaseHistory(new RealMoneyPurchaseHistoryListener() {
+			@Override
+			public void onSuccess(List<RealMoneyPurchase> purchases) {
+				fetched.add(purchases);
+			}
+
+			@Override
+			public void onError(EconomyErrorCode errorCode, String errorMessage) {
+				fetched.add(errorCode);
+			}
+		});
+		List<?> purchases = (List<?>) fetched.poll(5, TimeUnit.SECONDS);
+		assertEquals(1, purchases.size());
+		assertEquals(realId, ((RealMoneyPurchase) purchases.get(0)).getTransactionIdentifier());
+		assertEquals("coin_pack", ((RealMoneyPurchase) purchases.get(0)).getItemCode());
+	}
+
+	private void start() throws Exception {
+		assertTrue(game.startup(ZID).succeeded());
+		manager.setTransactionSenderDelay(100);
+	}
+
+	private Item coinPack() {
+		return item("coin_pack");
+	}
+
+	private Item item(String code) {
+		return manager.getCatalog().getItemByCode(code);
+	}
+
+	private Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Buys the coin pack, lets the store answer paid and hands the result back as onActivityResult does. */
+	private JSONObject buyPaid() throws Exception {
+		Activity activity = activity();
+		manager.purchase(coinPack(), activity, null);
+		for (int i = 0; i < 500 && shadowOf(activity).getLastIntentSenderRequest() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		String purchaseData = InAppBillingService.getPendingPurchaseData();
+		InAppBillingService.setPaid(sign(purchaseData));
+		assertTrue(manager.handleActivityResult(manager.getActivityRequestCode(), InAppBillingService.getResultCode(), InAppBillingService.getResultData()));
+		return new JSONObject(purchaseData);
+	}
+
+	private List<TransactionRecord> localHistory(boolean real) throws InterruptedException {
+		final BlockingQueue<Object> answer = new ArrayBlockingQueue<Object>(1);
+		TransactionHistoryListener listener = new TransactionHistoryListener() {
+			@Override
+			public void onSuccess(List<TransactionRecord> transactions) {
+				answer.add(transactions);
+			}
+
+			@Override
+			public void onError(EconomyErrorCode errorCode, String errorMessage) {
+				answer.add(errorCode);
+			}
+		};
+		if (real) {
+			manager.getLocalRealTransactionHistory(listener);
+		} else {
+			manager.getLocalVirtualTransactionHistory(listener);
+		}
+		@SuppressWarnings("unchecked")
+		List<TransactionRecord> records = (List<TransactionRecord>) answer.poll(5, TimeUnit.SECONDS);
+		return records;
+	}
+
+	private String sign(String data) throws Exception {
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(keys.getPrivate());
+		signer.update(data.getBytes(StandardCharsets.UTF_8));
+		return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+	}
+}

@@ -1,0 +1,199 @@
+package com.meldelix.sdk.economy;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.meldelix.sdk.economy.listener.GenericRequestListener;
+import com.meldelix.sdk.economy.listener.StartupListener;
+import com.meldelix.sdk.economy.model.RealMoneyPurchase;
+import com.meldelix.sdk.economy.model.TransactionRecord;
+import com.meldelix.stubs.server.EconomyServerStub;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the game's part in the end-to-end tests: starts the stand-in economy server on loopback,
+ * initializes EconomyManager against it with a listener that records every callback, and starts a
+ * player up. Call close() in @After.
+ */
+public class GameHarness {
+
+	public static final String SECRET = "game-secret";
+
+	public final EconomyServerStub server;
+	public final GameListener listener = new GameListener();
+	public final EconomyManager manager = EconomyManager.getSharedManager();
+
+	public GameHarness() throws Exception {
+		server = EconomyServerStub.start(0, SECRET);
+		initialize(EconomyManager.InstallationSource.GOOGLE_PLAY_STORE);
+	}
+
+	public void initialize(EconomyManager.InstallationSource source) {
+		manager.initialize(RuntimeEnvironment.getApplication(), listener, "1.0", 1, 1, source, SECRET);
+		manager.setOverrideApiUrl(server.url());
+	}
+
+	/**
+	 * Starts zid up in single-device mode with the sync timer off, and waits for the outcome.
+	 */
+	public Outcome startup(String zid) throws InterruptedException {
+		Outcome outcome = new Outcome();
+		manager.startup(Economy.Snid.ANONYMOUS, "user-" + zid, "token-" + zid, zid, null, 0, 0, outcome);
+		return outcome.await();
+	}
+
+	/**
+	 * Wipes what the test stored, closes the manager and stops the server.
+	 */
+	public void close() {
+		if (manager.hasInitialized()) {
+			manager.clearAllData();
+		}
+		manager.onDestroy();
+		server.stop();
+	}
+
+	/**
+	 * A StartupListener and GenericRequestListener that remembers its outcome.
+	 */
+	public static class Outcome implements StartupListener, GenericRequestListener {
+		private final CountDownLatch mDone = new CountDownLatch(1);
+		public volatile EconomyErrorCode errorCode;
+		public volatile String errorMessage;
+
+		@Override
+		public void onSuccess() {
+			mDone.countDown();
+		}
+
+		@Override
+		public void onError(EconomyErrorCode code, String message) {
+			errorCode = code;
+			errorMessage = message;
+			mDone.countDown();
+		}
+
+		public Outcome await() throws InterruptedException {
+			assertTrue("no answer", mDone.await(10, TimeUnit.SECONDS));
+			return this;
+		}
+
+		public boolean succeeded() {
+			return errorCode == null;
+		}
+	}
+
+	/**
+	 * Records each callback as its name followed by its arguments.
+	 */
+	public static class GameListener implements EconomyListener {
+		private final List<Object[]> mCalls = new ArrayList<Object[]>();
+		public volatile boolean handlePurchaseResult = true;
+
+		private synchronized void record(Object... call) {
+			mCalls.add(call);
+			notifyAll();
+		}
+
+		/**
+		 * Waits for the first callback of that name not yet taken, and returns its arguments.
+		 */
+		public synchronized Object[] await(String name) throws InterruptedException {
+			long end = System.currentTimeMillis() + 10000;
+			while (true) {
+				for (Object[] call : mCalls) {
+					if (call[0].equals(name)) {
+						mCalls.remove(call);
+						return call;
+					}
+				}
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) {
+					fail("no " + name + " callback");
+				}
+				wait(left);
+			}
+		}
+
+		public synchronized boolean received(String name) {
+			for (Object[] call : mCalls) {
+				if (call[0].equals(name)) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		@Override
+		public void onTransactionFailed(TransactionRecord transaction, EconomyErrorCode errorCode, String message) {
+			record("onTransactionFailed", transaction, errorCode, message);
+		}
+
+		@Override
+		public void onTransactionWarning(TransactionRecord transaction) {
+			record("onTransactionWarning", transaction);
+		}
+
+		@Override
+		public void onTransactionFinished(TransactionRecord transaction) {
+			record("onTransactionFinished", transaction);
+		}
+
+		@Override
+		public void onRestoreNonConsumablePurchasesError(EconomyErrorCode errorCode, String errorMessage) {
+			record("onRestoreNonConsumablePurchasesError", errorCode, errorMessage);
+		}
+
+		@Override
+		public void onRestoreNonConsumablePurchasesInitiated() {
+			record("onRestoreNonConsumablePurchasesInitiated");
+		}
+
+		@Override
+		public void onPurchaseError(String itemSku, EconomyErrorCode errorCode, String errorMessage) {
+			record("onPurchaseError", itemSku, errorCode, errorMessage);
+		}
+
+		@Override
+		public void onPurchaseSuccessPendingGrant(String itemSku) {
+			record("onPurchaseSuccessPendingGrant", itemSku);
+		}
+
+		@Override
+		public void onPurchaseCancel(String itemSku) {
+			record("onPurchaseCancel", itemSku);
+		}
+
+		@Override
+		public void onPurchaseWarning(String itemSku) {
+			record("onPurchaseWarning", itemSku);
+		}
+
+		@Override
+		public boolean handlePurchase(RealMoneyPurchase purchase, String economyDigest) {
+			record("handlePurchase", purchase, economyDigest);
+			return handlePurchaseResult;
+		}
+
+		@Override
+		public void onPurchaseFinished(RealMoneyPurchase purchase) {
+			record("onPurchaseFinished", purchase);
+		}
+
+		@Override
+		public void onSyncFailed(EconomyErrorCode errorCode, String errorMessage) {
+			record("onSyncFailed", errorCode, errorMessage);
+		}
+
+		@Override
+		public void onSync(boolean fullSync) {
+			record("onSync", fullSync);
+		}
+	}
+}
