@@ -71,14 +71,12 @@ public class EconomyManagerFeaturesTest {
 		assertEquals(2, manager.getAllPlayerMessages().size());
 		assertEquals(2, manager.getPlayerMessages(false).size());
 		assertTrue(manager.hasUnacknowledgedPlayerMessages());
-		System.out.println("USER " + "messages all=" + manager.getAllPlayerMessages() + " unacked=" + manager.getPlayerMessages(false).size() + " has=" + manager.hasUnacknowledgedPlayerMessages());
 		PlayerMessage gift = manager.getPlayerMessage("gift-1");
 		assertEquals(PlayerMessage.PlayerMessageType.PLAYER_GIFT, gift.getType());
 		assertEquals("friend", gift.getSenderZid());
 		assertEquals(1, gift.getGoodAdjustments().get(0).getAmount());
 
 		assertTrue(manager.acknowledgePlayerMessage("welcome_grant"));
-		System.out.println("USER " + "ack -> unacked=" + manager.getPlayerMessages(false).size() + " acked=" + manager.getPlayerMessages(true).get(0).getCode());
 		assertEquals(1, manager.getPlayerMessages(false).size());
 		assertEquals("welcome_grant", manager.getPlayerMessages(true).get(0).getCode());
 
@@ -90,7 +88,6 @@ public class EconomyManagerFeaturesTest {
 				.getJSONArray("acknowledgedPlayerMessages").toString());
 		assertFalse(game.server.getPlayerMessages(ZID).has("welcome_grant"));
 		assertTrue(game.server.getPlayerMessages(ZID).has("gift-1"));
-		System.out.println("USER " + "sync args=" + game.server.getReceivedCalls("VirtualGoods.getStartupData").get(1).getJSONArray("acknowledgedPlayerMessages") + " server messages=" + game.server.getPlayerMessages(ZID).names());
 	}
 
 	@Test
@@ -106,7 +103,6 @@ public class EconomyManagerFeaturesTest {
 		assertTrue(applied.await().errorMessage, applied.succeeded());
 		assertEquals(105, manager.getVirtualBalance("coins"));
 		assertEquals(1, manager.getQuantityInInventory("boost"));
-		System.out.println("USER " + "incentive prepared=" + prepared.succeeded() + " applied=" + applied.succeeded() + " coins=" + manager.getVirtualBalance("coins") + " boost=" + manager.getQuantityInInventory("boost") + " expiry=" + manager.getInventoryExpiry("boost"));
 
 		// Not prepared again: the server answers 428
 		GameHarness.Outcome again = new GameHarness.Outcome();
@@ -114,7 +110,6 @@ public class EconomyManagerFeaturesTest {
 		assertEquals(EconomyErrorCode.ApplyIncentiveError, again.await().errorCode);
 		assertEquals(105, manager.getVirtualBalance("coins"));
 		try {
-		System.out.println("USER " + "incentive again -> " + again.errorCode + " " + again.errorMessage);
 			manager.prepareIncentive(null, null, prepared);
 			fail("a null item must throw");
 		} catch (IllegalArgumentException expected) {
@@ -137,7 +132,6 @@ public class EconomyManagerFeaturesTest {
 		assertEquals(Long.valueOf(1), granted.get("sword"));
 		assertEquals(125, manager.getVirtualBalance("coins"));
 		assertEquals(1, manager.getQuantityInInventory("sword"));
-		System.out.println("USER " + "coupon record=" + welcome.transaction + " coins=" + manager.getVirtualBalance("coins"));
 
 		Coupon used = new Coupon();
 		manager.applyCoupon("WELCOME", used);
@@ -147,7 +141,6 @@ public class EconomyManagerFeaturesTest {
 		manager.applyCoupon("NO-SUCH-CODE", unknown);
 		assertTrue(unknown.latch.await(5, TimeUnit.SECONDS));
 		assertEquals(EconomyErrorCode.InvalidCouponCodeError, unknown.errorCode);
-		System.out.println("USER " + "coupon again -> " + used.errorCode + " / unknown -> " + unknown.errorCode);
 		assertEquals(125, manager.getVirtualBalance("coins"));
 	}
 
@@ -173,7 +166,6 @@ public class EconomyManagerFeaturesTest {
 		manager.fetchAllCustomAttributes(all);
 		assertEquals("", all.await().get("tags").get("vip"));
 		assertEquals(2, all.attributes.get("tags").size());
-		System.out.println("USER " + "attributes stored=" + stored.attributes + " fetched default=" + fetched.attributes + " all=" + all.attributes + " server=" + game.server.getCustomAttributes(ZID));
 	}
 
 	@Test
@@ -191,8 +183,6 @@ public class EconomyManagerFeaturesTest {
 		});
 		assertEquals(5, game.server.getCounters(ZID).getJSONObject(today).getInt("levels"));
 
-
-		System.out.println("USER " + "counters first tick=" + game.server.getCounters(ZID));
 		game.server.setMethodError("VirtualGoods.setPlayerCounters", 500, "down", null);
 		manager.incrementCounter("wins", 4);
 		tick();
@@ -212,7 +202,6 @@ public class EconomyManagerFeaturesTest {
 			}
 		});
 		assertEquals(4, game.server.getCounters(ZID).getJSONObject(today).getInt("wins"));
-		System.out.println("USER counters after outage=" + game.server.getCounters(ZID) + " file=" + file.exists());
 		assertEquals(5, game.server.getCounters(ZID).getJSONObject(today).getInt("levels"));
 	}
 
@@ -245,7 +234,6 @@ public class EconomyManagerFeaturesTest {
 		assertEquals(purchaseId, screenFailed.getString("purchase_id"));
 		assertEquals(2, screenFailed.getInt("count"));
 		assertEquals(2, screenFailed.getJSONObject("errors").getInt("screen down"));
-		System.out.println("USER " + "events=" + game.server.getEvents(ZID));
 
 		// event_send_interval 0 in the game config: startup still finishes and nothing is sent
 		game.server.setGameConfigValue("event_send_interval", 0);
@@ -261,7 +249,6 @@ public class EconomyManagerFeaturesTest {
 		tick();
 		Thread.sleep(300);
 		assertEquals(3, game.server.getEvents(ZID).size());
-		System.out.println("USER " + "interval 0 -> queued locally=" + LocalStorage.getInstance().getEvents().size() + " at server=" + game.server.getEvents(ZID).size());
 	}
 
 	@Test
@@ -270,7 +257,6 @@ public class EconomyManagerFeaturesTest {
 		assertTrue(game.startup(ZID).succeeded());
 		long expected = System.currentTimeMillis() + 3600000;
 		assertEquals(expected, manager.getServerTime().getTime(), 3000);
-		System.out.println("USER " + "server time=" + manager.getServerTime() + " device=" + new Date());
 	}
 
 	/** What the game's app going to the background and back does: each sender fires at once. */

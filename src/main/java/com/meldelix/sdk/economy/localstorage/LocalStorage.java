@@ -102,7 +102,7 @@ public class LocalStorage {
     public void wipeAll() {
         mInMemoryCache.wipe();
         if (mUserAccountDataHome.isOpen()) {
-            mUserAccountDataHome.setBalances(new HashMap<String, Long>());
+            mUserAccountDataHome.wipe();
             mTransactionHistoryDataHome.wipe();
             mEventTrackingDataHome.wipe();
             mConfigurationDataHome.setCurrencies(new ArrayList<Currency>());
@@ -161,7 +161,7 @@ public class LocalStorage {
 
                     // clear any data we potentially have stored
                     if (mWipeAllOnStartup) {
-                        mUserAccountDataHome.setBalances(new HashMap<String, Long>());
+                        mUserAccountDataHome.wipe();
                         mTransactionHistoryDataHome.wipe();
                         mEventTrackingDataHome.wipe();
                         mConfigurationDataHome.setCurrencies(new ArrayList<Currency>());

@@ -39,6 +39,26 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
     }
 
     /**
+     * Deletes every balance, inventory, expiry and cohort row in one transaction.
+     */
+    public void wipe()
+    {
+        mDatabase.beginTransaction();
+        try
+        {
+            mDatabase.delete("account_balances", null, null);
+            mDatabase.delete("account_inventory", null, null);
+            mDatabase.delete("account_inventory_expiries", null, null);
+            mDatabase.delete("account_cohorts", null, null);
+            mDatabase.setTransactionSuccessful();
+        }
+        finally
+        {
+            mDatabase.endTransaction();
+        }
+    }
+
+    /**
      * Brings local ordinary balances in line with the given map inside one transaction. It updates
      * only amounts that differ and inserts unknown currencies. Currencies missing from the map
      * keep their local rows. Returns false after any exception, and then every write in the call
