@@ -3464,11 +3464,11 @@ public class EconomyManager {
                             EconomyTrackHelper.logStartupExistingUser();
                         } else {
                             EconomyLog.i(LOG_TAG, "Different user detected: " + loginIdentification + " (Old: " + LocalStorage.getInstance().getLoginIdentification() + ")");
-                            // A stored identity that begins with the new no-locale form counts as
-                            // the same account in a new locale, so only the timestamps are reset.
+                            // A stored identity that begins with the new no-locale form and "-LOCALE-"
+                            // counts as the same account in a new locale, so only the timestamps are reset.
                             // Any other mismatch wipes all local data before the new identity is
                             // stored.
-                            if (LocalStorage.getInstance().getLoginIdentification().startsWith(loginIdentificationNoLocale)) {
+                            if (LocalStorage.getInstance().getLoginIdentification().startsWith(loginIdentificationNoLocale + "-LOCALE-")) {
                                 EconomyLog.i(LOG_TAG, "Wiping timestamps data to start with new locale");
                                 //same user with a different locale, so we only need to reset the timestamps
                                 LocalStorage.getInstance().setTimestamps("", 2);

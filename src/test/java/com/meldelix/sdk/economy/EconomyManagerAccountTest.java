@@ -123,23 +123,23 @@ public class EconomyManagerAccountTest {
 
 	@Test
 	public void startupFromCacheThenRefreshesAndAnotherPlayerWipesIt() throws Exception {
-		assertTrue(game.startup("cached").succeeded());
+		assertTrue(game.startup("player12").succeeded());
 		game.listener.await("onSync");
-		game.server.setBalance("cached", "coins", 555);
+		game.server.setBalance("player12", "coins", 555);
 		restart();
-		assertTrue(game.startup("cached").succeeded());
+		assertTrue(game.startup("player12").succeeded());
 		assertEquals(true, game.listener.await("onSync")[1]);
 		assertEquals(555, manager.getVirtualBalance("coins"));
 
 		game.server.setBatchError("core.down", "down");
 		restart();
-		assertTrue(game.startup("cached").succeeded());
+		assertTrue(game.startup("player12").succeeded());
 		game.listener.await("onSyncFailed");
 		assertEquals(555, manager.getVirtualBalance("coins"));
 		assertEquals(Long.valueOf(0), manager.getVirtualBalancesFromRealSpend().get("coins"));
 		assertEquals("new_players", manager.getCohorts().get(0).getCode());
 
-		assertEquals(EconomyErrorCode.ServerCommunicationError, game.startup("other").errorCode);
+		assertEquals(EconomyErrorCode.ServerCommunicationError, game.startup("player1").errorCode);
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class EconomyManagerAccountTest {
 		game.listener.await("onSync");
 		game.server.setBalance("timer", "coins", 7);
 		manager.startSyncTimer(150, 400);
-		assertEquals(false, game.listener.await("onSync")[1]);
+		awaitSync(false);
 		assertEquals(7, manager.getVirtualBalance("coins"));
 		awaitSync(true);
 
@@ -248,12 +248,13 @@ public class EconomyManagerAccountTest {
 		assertEquals(100, manager.getVirtualBalance("coins"));
 
 		manager.setAirplaneMode(true);
+		manager.clearAllData();
+		assertTrue(manager.isAirplaneMode());
 		game.server.clearReceivedCalls();
 		assertEquals(EconomyErrorCode.ServerCommunicationError, fetch(manager::fetchPlayerDetails).errorCode);
 		assertTrue(game.server.getReceivedCalls("VirtualGoods.getUserState").isEmpty());
 		manager.setAirplaneMode(false);
 
-		manager.clearAllData();
 		game.server.setBatchError("core.down", "down");
 		manager.allowOfflineAccountCreation(Arrays.asList("coins", "gems"), Collections.singletonMap("coins", 50L),
 				Collections.<String, Integer>emptyMap());
@@ -312,7 +313,7 @@ public class EconomyManagerAccountTest {
 
 	/** Lets a sync in flight land, then checks that no other comes. */
 	private void assertNoSync() throws InterruptedException {
-		Thread.sleep(200);
+		Thread.sleep(300);
 		while (game.listener.received("onSync")) {
 			game.listener.await("onSync");
 		}

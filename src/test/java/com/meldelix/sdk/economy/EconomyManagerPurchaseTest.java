@@ -90,7 +90,6 @@ public class EconomyManagerPurchaseTest {
 		assertEquals(purchase.getTransactionIdentifier(), ((RealMoneyPurchase) game.listener.await("onPurchaseFinished")[1]).getTransactionIdentifier());
 		assertTrue(InAppBillingService.isConsumed(data.getString("purchaseToken")));
 		assertTrue(game.server.getPurchases(ZID).get(0).getBoolean("finished"));
-		System.out.println("H9PROBE local coins after real purchase " + manager.getVirtualBalance("coins") + " real " + manager.getVirtualBalanceFromRealSpend("coins"));
 	}
 
 	@Test

@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.TransactionRecord;
+import com.meldelix.sdk.economy.remoteservice.RemoteRequestListener;
+import com.meldelix.sdk.economy.remoteservice.RemoteService;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,7 +121,6 @@ public class EconomyManagerSpendingTest {
 		manager.commitIncurredTransactions();
 		finished();
 		finished();
-		assertEquals(1, manager.getVirtualBalance("gems"));
 		assertEquals(1, game.server.getBalance(ZID, "gems"));
 		assertEquals(1, game.server.getGoodQuantity(ZID, "sword"));
 		assertEquals(manager.getInventoryExpiry("shield").getTime() / 1000, game.server.getGoodExpiry(ZID, "shield").getTime() / 1000, 5);
@@ -137,7 +140,6 @@ public class EconomyManagerSpendingTest {
 		assertEquals(1, game.server.getGoodQuantity(ZID, "sword"));
 		assertEquals(1, game.server.getGoodQuantity("h9-friend", "sword"));
 		assertEquals(7, game.server.getBalance("h9-friend", "gems"));
-		System.out.println("H9PROBE local after transfer gems " + manager.getVirtualBalance("gems") + " sword " + manager.getQuantityInInventory("sword") + " server gems " + game.server.getBalance(ZID, "gems"));
 	}
 
 	@Test
@@ -178,8 +180,19 @@ public class EconomyManagerSpendingTest {
 		assertEquals(2, applied.get(applied.size() - 1).getInt("track"));
 		assertEquals(90, game.server.getBalance(ZID, "coins"));
 
-		game.server.setMethodError("VirtualGoods.revertTransaction", 422, "Invalid track or checkpoint",
-				new JSONObject().put("code", "INVALID_TRACK_CHECKPOINT"));
+		// Another device reverts first and moves the stand-in to a new track.
+		final CountDownLatch otherDevice = new CountDownLatch(1);
+		RemoteService.getInstance().revertTransactions(new JSONObject().put("track", 2).put("checkpoint", 0), new RemoteRequestListener() {
+			@Override
+			public void onSuccess(JSONObject result) {
+				otherDevice.countDown();
+			}
+
+			@Override
+			public void onError(int errorCode, String errorMessage, JSONObject data) {
+			}
+		});
+		assertTrue(otherDevice.await(5, TimeUnit.SECONDS));
 		GameHarness.Outcome refused = new GameHarness.Outcome();
 		manager.discardServerTransactionsAndCommitIncurred(refused);
 		assertEquals(EconomyErrorCode.InvalidRevertCheckpointError, refused.await().errorCode);

@@ -59,12 +59,11 @@ public class RemoteService
 	}
 
 	/**
-	 * Drops the airplane mode and stopped flags. The context stays for the next startup.
+	 * Keeps the airplane mode the game set and the stopped mark of EconomyManager.stop (the next
+	 * startup clears it). The context stays for the next startup.
 	 */
 	public void wipeAll()
 	{
-		mAirplaneMode = false;
-		mRemoteServiceStopped = false;
 	}
 
 	/**
@@ -72,7 +71,8 @@ public class RemoteService
 	 */
 	public void onDestroy()
 	{
-		wipeAll();
+		mAirplaneMode = false;
+		mRemoteServiceStopped = false;
 		mContext = null;
 	}
 
