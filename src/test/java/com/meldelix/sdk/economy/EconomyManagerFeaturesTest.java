@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EconomyManagerFeaturesTest {
-	private static final String ZID = "h10-player";
+	private static final String ZID = "test-player";
 
 	private GameHarness game;
 	private EconomyManager manager;

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EconomyManagerPurchaseTest {
-	private static final String ZID = "h9-buyer";
+	private static final String ZID = "test-buyer";
 	private static KeyPair keys;
 
 	private GameHarness game;

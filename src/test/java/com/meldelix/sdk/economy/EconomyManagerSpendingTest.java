@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EconomyManagerSpendingTest {
-	private static final String ZID = "h9-player";
+	private static final String ZID = "test-player";
 	private static final String CREATE = "VirtualGoods.createTransaction";
 
 	private GameHarness game;
@@ -81,13 +81,13 @@ public class EconomyManagerSpendingTest {
 	@Test
 	public void giftGoesToTheServerWithItsReceiverAndCostsThePrice() throws Exception {
 		start();
-		manager.purchaseVirtualGift(item("sword_item"), "coins", 1, Economy.Snid.ANONYMOUS, "h9-friend");
+		manager.purchaseVirtualGift(item("sword_item"), "coins", 1, Economy.Snid.ANONYMOUS, "test-friend");
 		assertEquals(90, manager.getVirtualBalance("coins"));
 		finished();
 		JSONObject sent = game.server.getReceivedCalls(CREATE).get(0).getJSONArray("transactions").getJSONObject(0);
-		assertEquals("h9-friend", sent.getString("receiver_zid"));
+		assertEquals("test-friend", sent.getString("receiver_zid"));
 		assertEquals(90, game.server.getBalance(ZID, "coins"));
-		assertEquals("player_gift", game.server.getPlayerMessages("h9-friend").getJSONObject(sent.getString("transaction_identifier")).getString("type"));
+		assertEquals("player_gift", game.server.getPlayerMessages("test-friend").getJSONObject(sent.getString("transaction_identifier")).getString("type"));
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class EconomyManagerSpendingTest {
 	public void transferMovesGoodsAndCurrencyAndCannotReduce() throws Exception {
 		game.server.setGoodQuantity(ZID, "sword", 2);
 		start();
-		final String id = manager.beginTransferVirtualTransaction("gift", Economy.Snid.ANONYMOUS, "h9-friend");
+		final String id = manager.beginTransferVirtualTransaction("gift", Economy.Snid.ANONYMOUS, "test-friend");
 		assertThrows(IllegalArgumentException.class, () -> manager.reduceVirtualCurrency(id, "coins", 1));
 		assertThrows(IllegalArgumentException.class, () -> manager.removeGood(id, "sword", 1));
 		manager.transferGood(id, "sword", 1);
@@ -138,8 +138,8 @@ public class EconomyManagerSpendingTest {
 		manager.commitTransaction(id);
 		finished();
 		assertEquals(1, game.server.getGoodQuantity(ZID, "sword"));
-		assertEquals(1, game.server.getGoodQuantity("h9-friend", "sword"));
-		assertEquals(7, game.server.getBalance("h9-friend", "gems"));
+		assertEquals(1, game.server.getGoodQuantity("test-friend", "sword"));
+		assertEquals(7, game.server.getBalance("test-friend", "gems"));
 	}
 
 	@Test

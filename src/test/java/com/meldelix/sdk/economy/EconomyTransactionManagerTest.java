@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EconomyTransactionManagerTest {
-	private static final String ZID = "h6-player";
+	private static final String ZID = "test-player";
 	private static final String CREATE = "VirtualGoods.createTransaction";
 
 	private EconomyServerStub mServer;
@@ -144,12 +144,12 @@ public class EconomyTransactionManagerTest {
 	@Test
 	public void transferReachesTheReceiver() throws Exception {
 		startup(-1);
-		String id = mManager.beginTransferVirtualTransaction("gift", Economy.Snid.MELDELIX, "h6-friend");
+		String id = mManager.beginTransferVirtualTransaction("gift", Economy.Snid.MELDELIX, "test-friend");
 		mManager.transferVirtualCurrency(id, "coins", 5);
 		mManager.commitTransaction(id);
 		mTransactions.sendTransactionsToServer();
 		assertTrue(mFinishedLatch.await(5, TimeUnit.SECONDS));
-		assertEquals(105, mServer.getBalance("h6-friend", "coins"));
+		assertEquals(105, mServer.getBalance("test-friend", "coins"));
 		assertEquals(95, mServer.getBalance(ZID, "coins"));
 	}
 
@@ -219,7 +219,7 @@ public class EconomyTransactionManagerTest {
 				EconomyManager.InstallationSource.GOOGLE_PLAY_STORE, "secret");
 		final CountDownLatch started = new CountDownLatch(1);
 		final List<String> errors = new ArrayList<String>();
-		mManager.startup(Economy.Snid.MELDELIX, "h6-user", "token", ZID, null, 0, 0, lastSyncedCheckpoint, new StartupListener() {
+		mManager.startup(Economy.Snid.MELDELIX, "test-user", "token", ZID, null, 0, 0, lastSyncedCheckpoint, new StartupListener() {
 			@Override
 			public void onSuccess() {
 				started.countDown();

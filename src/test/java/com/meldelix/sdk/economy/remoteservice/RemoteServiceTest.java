@@ -38,8 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServiceTest {
-	private static final String SECRET = "h5-secret";
-	private static final String ZID = "h5-player";
+	private static final String SECRET = "test-secret";
+	private static final String ZID = "test-player";
 
 	private EconomyServerStub mServer;
 	private final RemoteService mService = RemoteService.getInstance();
@@ -51,7 +51,7 @@ public class RemoteServiceTest {
 		mServer = EconomyServerStub.start(0, SECRET);
 		EconomyConfiguration configuration = EconomyConfiguration.sharedConfiguration();
 		configuration.initialize("1.0", 1, 1, EconomyManager.InstallationSource.GOOGLE_PLAY_STORE, SECRET);
-		configuration.setSnuidAndToken(Economy.Snid.ANONYMOUS, "h5-user", "h5-token", ZID, null);
+		configuration.setSnuidAndToken(Economy.Snid.ANONYMOUS, "test-user", "test-token", ZID, null);
 		configuration.setOverrideApiUrl(mServer.url());
 		mService.initialize(RuntimeEnvironment.getApplication());
 	}

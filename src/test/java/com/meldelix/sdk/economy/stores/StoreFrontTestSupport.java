@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * calls as "method sku detail" lines.
  */
 public class StoreFrontTestSupport implements EconomyListener {
-	public static final String ZID = "h7-player";
+	public static final String ZID = "test-player";
 	public static final String HANDLE = "InAppPurchase.handle";
 
 	public final List<String> events = new CopyOnWriteArrayList<String>();
@@ -55,7 +55,7 @@ public class StoreFrontTestSupport implements EconomyListener {
 		manager.setOverrideApiUrl(server.url());
 		manager.initialize(RuntimeEnvironment.getApplication(), this, "1.0", 1, 1, source, "secret");
 		final CountDownLatch started = new CountDownLatch(1);
-		manager.startup(Economy.Snid.MELDELIX, "h7-user", "token", ZID, null, 0, 0, new StartupListener() {
+		manager.startup(Economy.Snid.MELDELIX, "test-user", "token", ZID, null, 0, 0, new StartupListener() {
 			@Override
 			public void onSuccess() {
 				started.countDown();
