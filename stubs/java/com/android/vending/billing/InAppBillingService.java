@@ -1,7 +1,7 @@
 // Stand-in for Google Play's in-app billing service, reached by binding to it. The buy flow
 // answers later, through the activity result the buy intent returns: by default the purchase is
 // not paid (RESULT_OK with RESPONSE_CODE 6, no purchase data). Only a test's call makes it paid
-// (setPaid, with a signature the test made) or cancelled, gives a SKU a price, or gives the user
+// (setPaid, with a signature the test made), gives a SKU a price, or gives the user
 // an owned purchase. This stand-in never signs anything.
 package com.android.vending.billing;
 
@@ -21,7 +21,6 @@ import java.util.Map;
 
 public class InAppBillingService implements IInAppBillingService {
 	private static final int RESULT_OK = 0;
-	private static final int RESULT_USER_CANCELED = 1;
 	private static final int RESULT_ERROR = 6;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -119,12 +118,6 @@ public class InAppBillingService implements IInAppBillingService {
 				.putExtra("INAPP_PURCHASE_DATA", sPendingPurchaseData)
 				.putExtra("INAPP_DATA_SIGNATURE", signature);
 		sOwned.put(sPendingPurchaseData, signature);
-	}
-
-	/** Test call: the user cancels the running buy flow. */
-	public static synchronized void setCancelled() {
-		sResultCode = Activity.RESULT_CANCELED;
-		sResultData = new Intent().putExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
 	}
 
 	/** The result code the buy activity returns to the game's onActivityResult. */

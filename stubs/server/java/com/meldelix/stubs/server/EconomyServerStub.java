@@ -203,11 +203,6 @@ public class EconomyServerStub
 		player(zid).balance[mCurrencyCodes.indexOf(currencyCode)] = amount;
 	}
 
-	public synchronized long getRealBalance(String zid, String currencyCode)
-	{
-		return player(zid).realBalance[mCurrencyCodes.indexOf(currencyCode)];
-	}
-
 	/** 0 when the player has none. */
 	public synchronized int getGoodQuantity(String zid, String goodCode)
 	{
@@ -283,7 +278,7 @@ public class EconomyServerStub
 	}
 
 	/** The signature the server puts on a player message. */
-	public synchronized String signPlayerMessage(String code, JSONObject message) throws JSONException
+	private synchronized String signPlayerMessage(String code, JSONObject message) throws JSONException
 	{
 		return sign(transactionText(code, message.optJSONArray("currency_adjustments"), message.optJSONArray("good_adjustments")));
 	}
@@ -319,12 +314,6 @@ public class EconomyServerStub
 	public synchronized void setClockOffset(long millis)
 	{
 		mClockOffset = millis;
-	}
-
-	/** The zid the server gave the user of a session token, or null. */
-	public synchronized String getZidForUser(String userId)
-	{
-		return mZidByUserId.get(userId);
 	}
 
 	/** The args of every call received for the method, in order. */

@@ -83,21 +83,16 @@ public class Item implements JsonSerializable, JsonSerializingConstants {
     /** True for an item of the original_items list, false for an override. */
     protected boolean mIsOriginal;
     protected boolean mRealPurchaseAvailable;
-    protected boolean mVirtualPurchaseAvailable;
     protected boolean mFree;
 
     protected Price mPrice;
     protected Price mLocalizedPrice;
-    protected Price mOriginalPrice;
     protected Price mOriginalLocalizedPrice;
     /** Virtual prices by currency code; a currency the item is not priced in is absent. */
     protected Map<String, Price> mVirtualPrices;
-    protected Map<String, Price> mOriginalVirtualPrices;
 
     protected List<AccountAdjustmentRecord> mCurrencyAdjustments;
     protected List<AccountAdjustmentRecord> mGoodAdjustments;
-    protected List<AccountAdjustmentRecord> mOriginalCurrencyAdjustments;
-    protected List<AccountAdjustmentRecord> mOriginalGoodAdjustments;
 
     private Category mCategory;
     private Campaign mCampaign;
@@ -130,7 +125,6 @@ public class Item implements JsonSerializable, JsonSerializingConstants {
         mDeleted = !json.optString(JsonFields.DELETED_AT, "null").equals("null");
         mXData = EconomyHelper.parseJsonMetaData(json, JsonFields.X_DATA);
         mRealPurchaseAvailable = json.optBoolean(JsonFields.REAL_PURCHASE_AVAILABLE, false);
-        mVirtualPurchaseAvailable = json.optBoolean(JsonFields.VIRTUAL_PURCHASE_AVAILABLE, false);
         mFree = json.optBoolean(JsonFields.FREE, false);
 
         double amount = json.optDouble(JsonFields.PRICE_AMOUNT, EconomyConstants.Defaults.PRICE);
@@ -139,23 +133,14 @@ public class Item implements JsonSerializable, JsonSerializingConstants {
         double localizedAmount = json.optDouble(JsonFields.LOCALIZED_PRICE_AMOUNT, amount);
         String localizedCurrency = optString(json, JsonFields.LOCALIZED_PRICE_CURRENCY, currency);
         mLocalizedPrice = new Price(localizedAmount, localizedCurrency, true);
-        mOriginalPrice = new Price(json.optDouble(JsonFields.ORIGINAL_PRICE_AMOUNT, amount),
-                optString(json, JsonFields.ORIGINAL_PRICE_CURRENCY, currency), true);
         mOriginalLocalizedPrice = new Price(json.optDouble(JsonFields.ORIGINAL_LOCALIZED_PRICE_AMOUNT, localizedAmount),
                 optString(json, JsonFields.ORIGINAL_LOCALIZED_PRICE_CURRENCY, localizedCurrency), true);
 
         mVirtualPrices = parseVirtualPrices(json.optJSONArray(JsonFields.VIRTUAL_PRICES));
-        mOriginalVirtualPrices = json.has(JsonFields.ORIGINAL_VIRTUAL_PRICES)
-                ? parseVirtualPrices(json.optJSONArray(JsonFields.ORIGINAL_VIRTUAL_PRICES)) : mVirtualPrices;
 
         mCurrencyAdjustments = parseCurrencyAdjustments(json.optJSONArray(JsonFields.VIRTUAL_CURRENCY_ADJUSTMENTS));
         mGoodAdjustments = parseGoodAdjustments(json.optJSONArray(JsonFields.GOOD_ADJUSTMENTS),
                 json.optJSONArray(JsonFields.GOOD_ADJUSTMENT_EXPIRIES));
-        mOriginalCurrencyAdjustments = json.has(JsonFields.ORIGINAL_VIRTUAL_CURRENCY_ADJUSTMENTS)
-                ? parseCurrencyAdjustments(json.optJSONArray(JsonFields.ORIGINAL_VIRTUAL_CURRENCY_ADJUSTMENTS)) : mCurrencyAdjustments;
-        mOriginalGoodAdjustments = json.has(JsonFields.ORIGINAL_GOOD_ADJUSTMENTS)
-                ? parseGoodAdjustments(json.optJSONArray(JsonFields.ORIGINAL_GOOD_ADJUSTMENTS),
-                        json.optJSONArray(JsonFields.ORIGINAL_GOOD_ADJUSTMENT_EXPIRIES)) : mGoodAdjustments;
     }
 
     /**
@@ -275,18 +260,13 @@ public class Item implements JsonSerializable, JsonSerializingConstants {
         json.put("xData", mXData);
         json.put("isOriginal", mIsOriginal);
         json.put("realPurchaseAvailable", mRealPurchaseAvailable);
-        json.put("virtualPurchaseAvailable", mVirtualPurchaseAvailable);
         json.put("free", mFree);
         json.put("price", mPrice.toJsonObject());
         json.put("localizedPrice", mLocalizedPrice.toJsonObject());
-        json.put("originalPrice", mOriginalPrice.toJsonObject());
         json.put("originalLocalizedPrice", mOriginalLocalizedPrice.toJsonObject());
         json.put("virtualPrices", JsonSerializingHelper.jsonArrayFromObjects(new ArrayList<Price>(mVirtualPrices.values())));
-        json.put("originalVirtualPrices", JsonSerializingHelper.jsonArrayFromObjects(new ArrayList<Price>(mOriginalVirtualPrices.values())));
         json.put("currencyAdjustments", JsonSerializingHelper.adjustmentsToJsonArray(mCurrencyAdjustments));
         json.put("goodAdjustments", JsonSerializingHelper.adjustmentsToJsonArray(mGoodAdjustments));
-        json.put("originalCurrencyAdjustments", JsonSerializingHelper.adjustmentsToJsonArray(mOriginalCurrencyAdjustments));
-        json.put("originalGoodAdjustments", JsonSerializingHelper.adjustmentsToJsonArray(mOriginalGoodAdjustments));
         return json;
     }
 
@@ -319,18 +299,13 @@ public class Item implements JsonSerializable, JsonSerializingConstants {
         item.mXData = json.optJSONObject("xData");
         item.mIsOriginal = json.optBoolean("isOriginal");
         item.mRealPurchaseAvailable = json.optBoolean("realPurchaseAvailable");
-        item.mVirtualPurchaseAvailable = json.optBoolean("virtualPurchaseAvailable");
         item.mFree = json.optBoolean("free");
         item.mPrice = Price.fromJsonObject(json.getJSONObject("price"));
         item.mLocalizedPrice = Price.fromJsonObject(json.getJSONObject("localizedPrice"));
-        item.mOriginalPrice = Price.fromJsonObject(json.getJSONObject("originalPrice"));
         item.mOriginalLocalizedPrice = Price.fromJsonObject(json.getJSONObject("originalLocalizedPrice"));
         item.mVirtualPrices = pricesByCode((List<Price>) JsonSerializingHelper.objectsFromJsonArray(json.getJSONArray("virtualPrices")));
-        item.mOriginalVirtualPrices = pricesByCode((List<Price>) JsonSerializingHelper.objectsFromJsonArray(json.getJSONArray("originalVirtualPrices")));
         item.mCurrencyAdjustments = JsonSerializingHelper.adjustmentsFromJsonArray(json.getJSONArray("currencyAdjustments"));
         item.mGoodAdjustments = JsonSerializingHelper.adjustmentsFromJsonArray(json.getJSONArray("goodAdjustments"));
-        item.mOriginalCurrencyAdjustments = JsonSerializingHelper.adjustmentsFromJsonArray(json.getJSONArray("originalCurrencyAdjustments"));
-        item.mOriginalGoodAdjustments = JsonSerializingHelper.adjustmentsFromJsonArray(json.getJSONArray("originalGoodAdjustments"));
         return item;
     }
 
@@ -435,10 +410,6 @@ public class Item implements JsonSerializable, JsonSerializingConstants {
         return mLocalizedPrice;
     }
 
-    public Price getOriginalPrice() {
-        return mOriginalPrice;
-    }
-
     public Price getOriginalLocalizedPrice() {
         return mOriginalLocalizedPrice;
     }
@@ -450,10 +421,6 @@ public class Item implements JsonSerializable, JsonSerializingConstants {
         return mVirtualPrices.get(currencyCode);
     }
 
-    public Price getOriginalVirtualPrice(String currencyCode) {
-        return mOriginalVirtualPrices.get(currencyCode);
-    }
-
     public boolean isFree() {
         return mFree;
     }
@@ -462,24 +429,12 @@ public class Item implements JsonSerializable, JsonSerializingConstants {
         return mRealPurchaseAvailable;
     }
 
-    public boolean isVirtualPurchaseAvailable() {
-        return mVirtualPurchaseAvailable;
-    }
-
     public List<AccountAdjustmentRecord> getCurrencyAdjustments() {
         return mCurrencyAdjustments;
     }
 
     public List<AccountAdjustmentRecord> getGoodAdjustments() {
         return mGoodAdjustments;
-    }
-
-    public List<AccountAdjustmentRecord> getOriginalCurrencyAdjustments() {
-        return mOriginalCurrencyAdjustments;
-    }
-
-    public List<AccountAdjustmentRecord> getOriginalGoodAdjustments() {
-        return mOriginalGoodAdjustments;
     }
 
     /**

@@ -39,7 +39,6 @@ public class EconomyConfiguration {
 
 	private Economy.Snid mSnid;
 	private String mSnuid;
-	private String mToken;
 	private String mZid;
 	private String mPlayerId;
 	private Session mSession;
@@ -92,7 +91,6 @@ public class EconomyConfiguration {
 		mTrackClientId = 0;
 		mSnid = null;
 		mSnuid = null;
-		mToken = null;
 		mZid = null;
 		mPlayerId = null;
 		mSession = null;
@@ -154,10 +152,6 @@ public class EconomyConfiguration {
 		mOverrideApiUrl = overrideApiUrl;
 	}
 
-	public synchronized NetworkMode getNetworkMode() {
-		return mNetworkMode;
-	}
-
 	public synchronized void setNetworkMode(NetworkMode networkMode) {
 		mNetworkMode = networkMode;
 	}
@@ -216,7 +210,6 @@ public class EconomyConfiguration {
 	public synchronized void setSnuidAndToken(Economy.Snid snid, String snuid, String token, String zid, String playerId) {
 		mSnid = snid;
 		mSnuid = snuid;
-		mToken = token;
 		mZid = zid;
 		mPlayerId = playerId;
 		mSession = new Session(snid == null ? 0 : Integer.parseInt(snid.toString()), zid, snuid, token, 0);
@@ -228,10 +221,6 @@ public class EconomyConfiguration {
 
 	public synchronized String getSnuid() {
 		return mSnuid;
-	}
-
-	public synchronized String getToken() {
-		return mToken;
 	}
 
 	public synchronized String getZid() {
