@@ -7,20 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.meldelix.sdk.economy.listener.GenericRequestListener;
-import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.Item;
-import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.stubs.server.EconomyServerStub;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,32 +21,27 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EconomyTransactionManagerTest {
 	private static final String ZID = "test-player";
 	private static final String CREATE = "VirtualGoods.createTransaction";
 
+	private GameHarness mGame;
 	private EconomyServerStub mServer;
 	private EconomyManager mManager;
 	private final EconomyTransactionManager mTransactions = EconomyTransactionManager.getInstance();
-	private final List<TransactionRecord> mFinished = Collections.synchronizedList(new ArrayList<TransactionRecord>());
-	private volatile CountDownLatch mFinishedLatch = new CountDownLatch(1);
-	private final CountDownLatch mFailedLatch = new CountDownLatch(1);
-	private volatile EconomyErrorCode mFailedCode;
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = EconomyServerStub.start(0, "secret");
-		mManager = EconomyManager.getSharedManager();
+		mGame = new GameHarness();
+		mServer = mGame.server;
+		mManager = mGame.manager;
 	}
 
 	@After
 	public void tearDown() {
-		mManager.tearDown();
-		mManager.onDestroy();
-		mServer.stop();
+		mGame.close();
 	}
 
 	@Test
@@ -66,8 +53,7 @@ public class EconomyTransactionManagerTest {
 		assertEquals(TransactionRecord.Status.PENDING, storedRecord(id).getStatus());
 
 		mTransactions.sendTransactionsToServer();
-		assertTrue(mFinishedLatch.await(5, TimeUnit.SECONDS));
-		assertEquals(id, mFinished.get(0).getTransactionIdentifier());
+		assertEquals(id, ((TransactionRecord) mGame.listener.await("onTransactionFinished")[1]).getTransactionIdentifier());
 		assertEquals(90, mServer.getBalance(ZID, "coins"));
 	}
 
@@ -76,8 +62,7 @@ public class EconomyTransactionManagerTest {
 		mServer.setBalance(ZID, "coins", 5);
 		startup(-1);
 		mManager.purchaseVirtual(item("sword_item"), "coins", 1);
-		assertTrue(mFailedLatch.await(5, TimeUnit.SECONDS));
-		assertEquals(EconomyErrorCode.InsufficientCurrency, mFailedCode);
+		assertEquals(EconomyErrorCode.InsufficientCurrency, mGame.listener.await("onTransactionFailed")[2]);
 		assertEquals(5, mManager.getVirtualBalance("coins"));
 		assertEquals(0, mManager.getQuantityInInventory("sword"));
 		assertFalse(mTransactions.hasTransactions());
@@ -119,7 +104,7 @@ public class EconomyTransactionManagerTest {
 		mManager.commitIncurredTransactions();
 		assertEquals(TransactionRecord.Status.PENDING, LocalStorage.getInstance().getTransactionRecord(id).getStatus());
 		mTransactions.sendTransactionsToServer();
-		assertTrue(mFinishedLatch.await(5, TimeUnit.SECONDS));
+		mGame.listener.await("onTransactionFinished");
 		assertEquals(1, mServer.getReceivedCalls(CREATE).size());
 		assertEquals(90, mServer.getBalance(ZID, "coins"));
 	}
@@ -129,14 +114,15 @@ public class EconomyTransactionManagerTest {
 		mServer.setGameConfigValue("batch_virtual_transactions", true);
 		mServer.setGameConfigValue("virtual_transactions_max_batch_size", 5);
 		startup(-1);
-		mFinishedLatch = new CountDownLatch(7);
 		mTransactions.pauseSendingTransactions();
 		for (int i = 0; i < 7; i++) {
 			mManager.purchaseVirtual(item("sword_item"), "coins", 1);
 		}
 		mTransactions.unpauseSendingTransactions();
 		mTransactions.sendTransactionsToServer();
-		assertTrue(mFinishedLatch.await(5, TimeUnit.SECONDS));
+		for (int i = 0; i < 7; i++) {
+			mGame.listener.await("onTransactionFinished");
+		}
 		assertEquals(2, mServer.getReceivedCalls(CREATE).size());
 		assertEquals(30, mServer.getBalance(ZID, "coins"));
 	}
@@ -148,7 +134,7 @@ public class EconomyTransactionManagerTest {
 		mManager.transferVirtualCurrency(id, "coins", 5);
 		mManager.commitTransaction(id);
 		mTransactions.sendTransactionsToServer();
-		assertTrue(mFinishedLatch.await(5, TimeUnit.SECONDS));
+		mGame.listener.await("onTransactionFinished");
 		assertEquals(105, mServer.getBalance("test-friend", "coins"));
 		assertEquals(95, mServer.getBalance(ZID, "coins"));
 	}
@@ -162,8 +148,7 @@ public class EconomyTransactionManagerTest {
 		TransactionRecord record = transaction.getTransactionRecord();
 		record.setEconomyDigest("0000");
 		mTransactions.sendTransactionsToServer();
-		assertTrue(mFailedLatch.await(5, TimeUnit.SECONDS));
-		assertEquals(EconomyErrorCode.ServerRejectedRequest, mFailedCode);
+		assertEquals(EconomyErrorCode.ServerRejectedRequest, mGame.listener.await("onTransactionFailed")[2]);
 		assertEquals(TransactionRecord.Status.FAILED, record.getStatus());
 		assertEquals(5, mServer.getBalance(ZID, "gems"));
 		assertFalse(mTransactions.hasTransactions());
@@ -180,18 +165,9 @@ public class EconomyTransactionManagerTest {
 		assertNull(mManager.getPlayerMessage("welcome_grant"));
 
 		mServer.addPlayerMessage(ZID, "welcome_grant", original);
-		final CountDownLatch fetched = new CountDownLatch(1);
-		mManager.fetchPlayerDetails(new GenericRequestListener() {
-			@Override
-			public void onSuccess() {
-				fetched.countDown();
-			}
-
-			@Override
-			public void onError(EconomyErrorCode errorCode, String errorMessage) {
-			}
-		});
-		assertTrue(fetched.await(5, TimeUnit.SECONDS));
+		GameHarness.Outcome fetched = new GameHarness.Outcome();
+		mManager.fetchPlayerDetails(fetched);
+		assertTrue(fetched.await().succeeded());
 		assertNotNull(mManager.getPlayerMessage("welcome_grant"));
 	}
 
@@ -214,83 +190,8 @@ public class EconomyTransactionManagerTest {
 	}
 
 	private void startup(int lastSyncedCheckpoint) throws InterruptedException {
-		mManager.setOverrideApiUrl(mServer.url());
-		mManager.initialize(RuntimeEnvironment.getApplication(), new Listener(), "1.0", 1, 1,
-				EconomyManager.InstallationSource.GOOGLE_PLAY_STORE, "secret");
-		final CountDownLatch started = new CountDownLatch(1);
-		final List<String> errors = new ArrayList<String>();
-		mManager.startup(Economy.Snid.MELDELIX, "test-user", "token", ZID, null, 0, 0, lastSyncedCheckpoint, new StartupListener() {
-			@Override
-			public void onSuccess() {
-				started.countDown();
-			}
-
-			@Override
-			public void onError(EconomyErrorCode errorCode, String errorMessage) {
-				errors.add(errorCode + " " + errorMessage);
-				started.countDown();
-			}
-		});
-		assertTrue(started.await(10, TimeUnit.SECONDS));
-		assertEquals(new ArrayList<String>(), errors);
-	}
-
-	private class Listener implements EconomyListener {
-		@Override
-		public void onTransactionFailed(TransactionRecord transaction, EconomyErrorCode errorCode, String message) {
-			mFailedCode = errorCode;
-			mFailedLatch.countDown();
-		}
-
-		@Override
-		public void onTransactionFinished(TransactionRecord transaction) {
-			mFinished.add(transaction);
-			mFinishedLatch.countDown();
-		}
-
-		@Override
-		public void onTransactionWarning(TransactionRecord transaction) {
-		}
-
-		@Override
-		public void onRestoreNonConsumablePurchasesError(EconomyErrorCode errorCode, String errorMessage) {
-		}
-
-		@Override
-		public void onRestoreNonConsumablePurchasesInitiated() {
-		}
-
-		@Override
-		public void onPurchaseError(String itemSku, EconomyErrorCode errorCode, String errorMessage) {
-		}
-
-		@Override
-		public void onPurchaseSuccessPendingGrant(String itemSku) {
-		}
-
-		@Override
-		public void onPurchaseCancel(String itemSku) {
-		}
-
-		@Override
-		public void onPurchaseWarning(String itemSku) {
-		}
-
-		@Override
-		public boolean handlePurchase(RealMoneyPurchase purchase, String economyDigest) {
-			return false;
-		}
-
-		@Override
-		public void onPurchaseFinished(RealMoneyPurchase purchase) {
-		}
-
-		@Override
-		public void onSyncFailed(EconomyErrorCode errorCode, String errorMessage) {
-		}
-
-		@Override
-		public void onSync(boolean fullSync) {
-		}
+		GameHarness.Outcome outcome = new GameHarness.Outcome();
+		mManager.startup(Economy.Snid.MELDELIX, "test-user", "token", ZID, null, 0, 0, lastSyncedCheckpoint, outcome);
+		assertNull(outcome.await().errorMessage, outcome.errorCode);
 	}
 }
