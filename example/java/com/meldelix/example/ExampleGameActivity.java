@@ -39,7 +39,13 @@ public class ExampleGameActivity extends Activity implements EconomyListener {
 		mEconomy.startup(Economy.Snid.ANONYMOUS, "example-user", "example-token", "example-player", null, 0, 0, new StartupListener() {
 			@Override
 			public void onSuccess() {
-				play();
+				// The game plays on its main thread, where the billing service connects first.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						play();
+					}
+				});
 			}
 
 			@Override

@@ -1,4 +1,5 @@
-// Stand-in for Google Play's in-app billing service, reached by binding to it. The buy flow
+// Stand-in for Google Play's in-app billing service, reached by binding to it: the host registers
+// this binder for the billing intent, as the Play Store app provides it on a device. The buy flow
 // answers later, through the activity result the buy intent returns: by default the purchase is
 // not paid (RESULT_OK with RESPONSE_CODE 6, no purchase data). Only a test's call makes it paid
 // (setPaid, with a signature the test made), gives a SKU a price, or gives the user
@@ -19,12 +20,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class InAppBillingService implements IInAppBillingService {
+public class InAppBillingService extends IInAppBillingService.Stub {
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_ERROR = 6;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
-	private static InAppBillingService sService;
 	private static int sOrderCount;
 	private static final Map<String, String> sPrices = new HashMap<String, String>();
 	/** purchase data -> signature, for purchases owned and not yet consumed. */
@@ -36,14 +36,8 @@ public class InAppBillingService implements IInAppBillingService {
 
 	private final Context mContext;
 
-	private InAppBillingService(Context context) {
+	public InAppBillingService(Context context) {
 		mContext = context;
-	}
-
-	/** Binds to the billing service. */
-	public static synchronized IInAppBillingService connect(Context context) {
-		sService = new InAppBillingService(context);
-		return sService;
 	}
 
 	@Override

@@ -120,12 +120,18 @@ public class EconomyManagerPurchaseTest {
 	@Test
 	public void restoreHandsOwnedPurchasesToTheGame() throws Exception {
 		start();
-		String data = new JSONObject().put("orderId", "order-old").put("productId", "coins_100").put("purchaseTime", 1)
-				.put("developerPayload", "restored-1").put("purchaseToken", "token-old").toString();
-		InAppBillingService.addOwnedPurchase(data, sign(data));
+		// Bought while the server was busy: its record stays PENDING and the store still owns it.
+		manager.setTransactionSenderDelay(60000);
+		game.server.setMethodError("InAppPurchase.handle", 503, "Busy", null);
+		String id = buyPaid().getString("developerPayload");
+		while (game.server.getReceivedCalls("InAppPurchase.handle").isEmpty()) {
+			Thread.sleep(10);
+		}
+		game.server.clearMethodAnswers();
 		manager.restoreNonConsumablePurchases();
 		game.listener.await("onRestoreNonConsumablePurchasesInitiated");
-		assertEquals("restored-1", ((RealMoneyPurchase) game.listener.await("onPurchaseFinished")[1]).getTransactionIdentifier());
+		manager.setTransactionSenderDelay(100);
+		assertEquals(id, ((RealMoneyPurchase) game.listener.await("onPurchaseFinished")[1]).getTransactionIdentifier());
 		assertEquals(200, game.server.getBalance(ZID, "coins"));
 		assertFalse(manager.handleActivityResult(manager.getActivityRequestCode() + 1, Activity.RESULT_OK, null));
 	}

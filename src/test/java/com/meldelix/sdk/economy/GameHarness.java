@@ -2,6 +2,14 @@ package com.meldelix.sdk.economy;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingService;
 
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.listener.StartupListener;
@@ -19,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Plays the game's part in the end-to-end tests: starts the stand-in economy server on loopback,
  * initializes EconomyManager against it with a listener that records every callback, and starts a
- * player up. Call close() in @After.
+ * player up. It also plays the Play Store app's part: binding to Google Play billing reaches the
+ * billing stand-in. Call close() in @After.
  */
 public class GameHarness {
 
@@ -31,7 +40,16 @@ public class GameHarness {
 
 	public GameHarness() throws Exception {
 		server = EconomyServerStub.start(0, SECRET);
+		registerBillingService();
 		initialize(EconomyManager.InstallationSource.GOOGLE_PLAY_STORE);
+	}
+
+	/** Registers the billing stand-in as the service behind Google Play's billing intent. */
+	public static void registerBillingService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService(app));
 	}
 
 	public void initialize(EconomyManager.InstallationSource source) {
@@ -40,12 +58,15 @@ public class GameHarness {
 	}
 
 	/**
-	 * Starts zid up in single-device mode with the sync timer off, and waits for the outcome.
+	 * Starts zid up in single-device mode with the sync timer off, and waits for the outcome and
+	 * for the main thread to take what startup posted (the billing service's connection).
 	 */
 	public Outcome startup(String zid) throws InterruptedException {
 		Outcome outcome = new Outcome();
 		manager.startup(Economy.Snid.ANONYMOUS, "user-" + zid, "token-" + zid, zid, null, 0, 0, outcome);
-		return outcome.await();
+		outcome.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		return outcome;
 	}
 
 	/**

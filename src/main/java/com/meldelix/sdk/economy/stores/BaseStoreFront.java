@@ -63,15 +63,16 @@ public abstract class BaseStoreFront implements StoreFront {
 	/**
 	 * Stores a new purchase as a PENDING record under requestId, taking the item's details from
 	 * the catalog and dropping its purchase_queue entry, then sends it to the server. A purchase
-	 * whose record exists (a PENDING one sent again) is only sent. Network failures leave the
-	 * record PENDING, so the transaction sender tries again.
+	 * whose record exists (a PENDING one sent again, or one the store hands back on restore) is
+	 * only sent, under the same identifier. Network failures leave the record PENDING, so the
+	 * transaction sender tries again.
 	 */
 	@Override
 	public void createPurchase(final RealMoneyPurchase purchase, final String requestId) {
 		LocalStorage localStorage = LocalStorage.getInstance();
+		purchase.setTransactionIdentifier(requestId);
 		if (localStorage.getTransactionRecord(requestId) == null) {
 			purchase.populatePurchaseFromItem(findItem(purchase.getItemSku(), localStorage.getItemPurchaseVariantCode(requestId)));
-			purchase.setTransactionIdentifier(requestId);
 			localStorage.addTransactionRecord(new TransactionRecord(requestId, new Date(), TransactionRecord.Status.PENDING, purchase,
 					Item.Stereotype.PURCHASABLE.toReasonString(), -1, -1, null, null, false, null));
 			localStorage.deleteItemPurchaseInfo(requestId);

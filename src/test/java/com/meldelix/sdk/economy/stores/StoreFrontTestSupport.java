@@ -14,6 +14,7 @@ import com.meldelix.sdk.economy.Economy;
 import com.meldelix.sdk.economy.EconomyErrorCode;
 import com.meldelix.sdk.economy.EconomyListener;
 import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.sdk.economy.GameHarness;
 import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
@@ -53,6 +54,7 @@ public class StoreFrontTestSupport implements EconomyListener {
 	public void start(EconomyManager.InstallationSource source, String dataFile) throws Exception {
 		server = EconomyServerStub.start(0, "secret", dataFile);
 		manager.setOverrideApiUrl(server.url());
+		GameHarness.registerBillingService();
 		manager.initialize(RuntimeEnvironment.getApplication(), this, "1.0", 1, 1, source, "secret");
 		final CountDownLatch started = new CountDownLatch(1);
 		manager.startup(Economy.Snid.MELDELIX, "test-user", "token", ZID, null, 0, 0, new StartupListener() {
@@ -69,6 +71,7 @@ public class StoreFrontTestSupport implements EconomyListener {
 		});
 		assertTrue(started.await(10, TimeUnit.SECONDS));
 		assertNull(find("startup failed"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public void start(EconomyManager.InstallationSource source) throws Exception {

@@ -2,12 +2,15 @@ package com.meldelix.sdk.economy.stores.google;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.android.vending.billing.InAppBillingService;
 import com.meldelix.sdk.economy.EconomyErrorCode;
 import com.meldelix.sdk.economy.EconomyEventManager;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
@@ -56,23 +59,45 @@ public class GooglePlayStoreFront extends BaseStoreFront {
 	private String mRequestId;
 	private String mItemSku;
 
-	@Override
-	public synchronized void startup() {
-		if (mService == null) {
-			mService = InAppBillingService.connect(getContext());
+	private boolean mIsBound;
+
+	/** Takes the billing service once Google Play has bound it, and checks billing support. */
+	private final ServiceConnection mConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			mService = IInAppBillingService.Stub.asInterface(binder);
 			try {
 				mIsBillingSupported = mService.isBillingSupported(API_VERSION, getContext().getPackageName(), ITEM_TYPE_INAPP) == RESPONSE_OK;
 			} catch (Exception e) {
 				EconomyLog.e(LOG_TAG, "Could not reach the billing service", e);
 				mIsBillingSupported = false;
 			}
+			// The catalog's store prices were asked for before the service was bound.
+			updateItemPrices();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mService = null;
+		}
+	};
+
+	@Override
+	public synchronized void startup() {
+		if (!mIsBound) {
+			Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+			mIsBound = getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		super.onDestroy();
 
+		if (mIsBound) {
+			getContext().unbindService(mConnection);
+			mIsBound = false;
+		}
 		mService = null;
 	}
 

@@ -99,6 +99,14 @@ public class GooglePlayStoreFrontTest {
 	}
 
 	@Test
+	public void cancelledBuyFlowIsCancelled() throws Exception {
+		mSupport.start(EconomyManager.InstallationSource.GOOGLE_PLAY_STORE);
+		buy();
+		assertTrue(mSupport.manager.handleActivityResult(mSupport.manager.getActivityRequestCode(), Activity.RESULT_CANCELED, null));
+		mSupport.await("onPurchaseCancel coins_100");
+	}
+
+	@Test
 	public void storePricesReachTheItemAndItsOriginalPrice() throws Exception {
 		JSONObject serverData = new JSONObject(new String(Files.readAllBytes(Paths.get(EconomyServerStub.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8));
 		JSONArray items = serverData.getJSONObject("catalog").getJSONArray("original_items");
