@@ -122,7 +122,8 @@ public class EconomyTransaction {
      *
      */
     public void transferCurrency(String virtualCurrencyCode, long amount) {
-        // A transfer is recorded as a plain grant of the given code and amount.
+        // A transfer is recorded as a plain grant of the given code and amount: what the receiver
+        // gets. The cache, the database and the balance check take it off the sender.
         if (!mTransactionRecord.isTransfer()) {
             throw new IllegalStateException("Cannot call transfer method on non-transfer transaction");
         }
@@ -324,9 +325,9 @@ public class EconomyTransaction {
 
         // Apply the item's adjustments, scaled by quantity
     	for (AccountAdjustmentRecord adjRecord : item.getAllAdjustments()) {
-    		// Item adjustments are scaled by quantity. For example, amount 5 with quantity 3 gives
-    		// 15.
-    		AccountAdjustmentRecord rec = new AccountAdjustmentRecord(adjRecord.getType(), adjRecord.getCode(), adjRecord.getAmount() * quantity);
+    		// Item adjustments are scaled by quantity and keep their durations. For example, amount
+    		// 5 with quantity 3 gives 15.
+    		AccountAdjustmentRecord rec = new AccountAdjustmentRecord(adjRecord.getType(), adjRecord.getCode(), adjRecord.getAmount() * quantity, adjRecord.getDuration());
     		applyAdjustment(rec);
     	}
     	if (!item.isFree()) {

@@ -292,7 +292,9 @@ public class EconomyTransactionManager {
 		for (AccountAdjustmentRecord adjustment : record.getAdjustmentRecords()) {
 			Map<String, Long> changes = adjustment.isCurrencyAdjustment() ? currencyChanges : goodChanges;
 			Long change = changes.get(adjustment.getCode());
-			changes.put(adjustment.getCode(), (change == null ? 0 : change) + adjustment.getAmountPlusOrMinus());
+			// A transfer's grants leave the sender.
+			long amount = record.isTransfer() ? -adjustment.getAmountPlusOrMinus() : adjustment.getAmountPlusOrMinus();
+			changes.put(adjustment.getCode(), (change == null ? 0 : change) + amount);
 		}
 		InMemoryCache cache = LocalStorage.getInstance().getInMemoryCache();
 		if (!allowNegativeBalances) {
@@ -398,17 +400,22 @@ public class EconomyTransactionManager {
 			for (TransactionRecord record : mTransactionQueue) {
 				boolean set = "__sync".equals(record.getReason()) || "__migration".equals(record.getReason());
 				for (AccountAdjustmentRecord adjustment : record.getAdjustmentRecords()) {
-					long amount = adjustment.getAmountPlusOrMinus();
+					// As in the cache: a transfer leaves the sender, and a timed good in a relative
+					// record is counted as well as given its expiry.
+					long amount = record.isTransfer() ? -adjustment.getAmountPlusOrMinus() : adjustment.getAmountPlusOrMinus();
 					if (adjustment.isCurrencyAdjustment()) {
 						int ordinal = ordinalOf(currencies, adjustment.getCode());
 						if (ordinal >= 0 && ordinal < balances.size()) {
 							balances.set(ordinal, set ? amount : balances.get(ordinal) + amount);
 						}
-					} else if (adjustment.getDuration() > 0) {
-						inventoryExpiries.put(adjustment.getCode(), new Date(record.getDate().getTime() + adjustment.getDuration()));
 					} else {
-						Integer quantity = inventory.get(adjustment.getCode());
-						inventory.put(adjustment.getCode(), (int) (set || quantity == null ? amount : quantity + amount));
+						if (adjustment.getDuration() > 0) {
+							inventoryExpiries.put(adjustment.getCode(), new Date(record.getDate().getTime() + adjustment.getDuration()));
+						}
+						if (!set || adjustment.getDuration() <= 0) {
+							Integer quantity = inventory.get(adjustment.getCode());
+							inventory.put(adjustment.getCode(), (int) (set || quantity == null ? amount : quantity + amount));
+						}
 					}
 				}
 			}
@@ -583,6 +590,11 @@ public class EconomyTransactionManager {
 			json.put("receiver_snid", (record.getReceiverSnid() != null) ? Integer.valueOf(record.getReceiverSnid().toString()) : null);
 			json.put("receiver_zid", record.getReceiverZid());
 			json.put("transfer", record.isTransfer());
+			if (record.getPurchase() != null) {
+				// A gift: the server grants the receiver this item, this many times.
+				json.put("item_code", record.getPurchase().getItemCode());
+				json.put("quantity", record.getPurchase().getQuantity());
+			}
 		}
 		return json;
 	}

@@ -60,6 +60,8 @@ public class EconomyManagerSpendingTest {
 
 		String reward = manager.rewardVirtual(item("com.meldelix.economy.incentives.video"), 1);
 		assertEquals(95, manager.getVirtualBalance("coins"));
+		assertEquals(1, manager.getQuantityInInventory("boost"));
+		assertTrue(manager.getInventoryExpiry("boost").after(new java.util.Date()));
 		assertEquals(reward, finished().getTransactionIdentifier());
 		manager.spendVirtual(item("sword_item"), 2);
 		finished();
@@ -87,6 +89,7 @@ public class EconomyManagerSpendingTest {
 		JSONObject sent = game.server.getReceivedCalls(CREATE).get(0).getJSONArray("transactions").getJSONObject(0);
 		assertEquals("test-friend", sent.getString("receiver_zid"));
 		assertEquals(90, game.server.getBalance(ZID, "coins"));
+		assertEquals(1, game.server.getGoodQuantity("test-friend", "sword"));
 		assertEquals("player_gift", game.server.getPlayerMessages("test-friend").getJSONObject(sent.getString("transaction_identifier")).getString("type"));
 	}
 
@@ -116,6 +119,7 @@ public class EconomyManagerSpendingTest {
 		manager.grantGoodForDuration(other.getTransactionIdentifier(), "shield", 3600000);
 		manager.incurTransaction(other.getTransactionIdentifier());
 		assertEquals(1, manager.getVirtualBalance("gems"));
+		assertEquals(1, manager.getQuantityInInventory("shield"));
 		Thread.sleep(200);
 		assertTrue(game.server.getReceivedCalls(CREATE).isEmpty());
 		manager.commitIncurredTransactions();
@@ -136,10 +140,20 @@ public class EconomyManagerSpendingTest {
 		manager.transferGood(id, "sword", 1);
 		manager.transferVirtualCurrency(id, "gems", 2);
 		manager.commitTransaction(id);
+		assertEquals(1, manager.getQuantityInInventory("sword"));
+		assertEquals(3, manager.getVirtualBalance("gems"));
 		finished();
 		assertEquals(1, game.server.getGoodQuantity(ZID, "sword"));
+		assertEquals(3, game.server.getBalance(ZID, "gems"));
 		assertEquals(1, game.server.getGoodQuantity("test-friend", "sword"));
 		assertEquals(7, game.server.getBalance("test-friend", "gems"));
+
+		String tooMuch = manager.beginTransferVirtualTransaction("gift", Economy.Snid.ANONYMOUS, "test-friend");
+		manager.transferVirtualCurrency(tooMuch, "coins", 100000);
+		manager.commitTransaction(tooMuch);
+		assertEquals(EconomyErrorCode.InsufficientCurrency, game.listener.await("onTransactionFailed")[2]);
+		assertEquals(100, manager.getVirtualBalance("coins"));
+		assertEquals(100, game.server.getBalance(ZID, "coins"));
 	}
 
 	@Test

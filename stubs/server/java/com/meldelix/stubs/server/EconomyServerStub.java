@@ -809,8 +809,8 @@ public class EconomyServerStub
 
 	/**
 	 * Checks the digest and applies the transaction. A transfer moves its amounts from the sender
-	 * to the receiver; a gift charges the sender and tells the receiver. A transaction id seen
-	 * before is accepted again without being applied twice.
+	 * to the receiver; a gift charges the sender, grants the receiver its item and tells the
+	 * receiver. A transaction id seen before is accepted again without being applied twice.
 	 */
 	private void receiveTransaction(Player player, JSONObject transaction) throws JSONException, Refusal
 	{
@@ -848,6 +848,17 @@ public class EconomyServerStub
 			}
 			applyAdjustments(player, currencies, goods, goodExpiries, 1, false);
 		}
+		// What the receiver gets: a transfer's amounts, or a gift's item times its quantity.
+		JSONArray sentCurrencies = transfer ? currencies : null;
+		JSONArray sentGoods = transfer ? goods : null;
+		JSONObject giftItem = transfer ? null : itemByCode(transaction.optString("item_code"));
+		if (receiverZid != null && giftItem != null)
+		{
+			JSONArray[] gift = itemAdjustments(giftItem, transaction.optInt("quantity", 1));
+			sentCurrencies = gift[0];
+			sentGoods = gift[1];
+			applyAdjustments(player(receiverZid), sentCurrencies, sentGoods, giftItem.optJSONArray("good_adjustment_expiries"), 1, false);
+		}
 		if (receiverZid != null)
 		{
 			JSONObject message = new JSONObject();
@@ -857,8 +868,8 @@ public class EconomyServerStub
 			message.put("message", transaction.optString("reason"));
 			message.put("sending_player_snid", 0);
 			message.put("sending_player_zid", player.zid);
-			message.put("currency_adjustments", transfer && currencies != null ? currencies : new JSONArray());
-			message.put("good_adjustments", transfer && goods != null ? goods : new JSONArray());
+			message.put("currency_adjustments", sentCurrencies != null ? sentCurrencies : new JSONArray());
+			message.put("good_adjustments", sentGoods != null ? sentGoods : new JSONArray());
 			player(receiverZid).messages.put(identifier, message);
 		}
 		player.transactions.add(transaction);
@@ -1039,21 +1050,9 @@ public class EconomyServerStub
 		{
 			throw new Refusal(422, "Missing receipt", new JSONObject().put("error_reason", "INVALID_RECEIPT"));
 		}
-		int quantity = Math.max(1, purchase.optInt("quantity", 1));
-		JSONArray currencies = new JSONArray();
-		JSONArray itemCurrencies = item.optJSONArray("virtual_currency_adjustments");
-		for (int i = 0; itemCurrencies != null && i < itemCurrencies.length(); i++)
-		{
-			currencies.put(itemCurrencies.getLong(i) * quantity);
-		}
-		JSONArray goods = new JSONArray();
-		JSONArray itemGoods = item.optJSONArray("good_adjustments");
-		for (int i = 0; itemGoods != null && i < itemGoods.length(); i++)
-		{
-			JSONObject good = itemGoods.getJSONObject(i);
-			String code = good.keys().next();
-			goods.put(new JSONObject().put(code, good.getLong(code) * quantity));
-		}
+		JSONArray[] adjustments = itemAdjustments(item, purchase.optInt("quantity", 1));
+		JSONArray currencies = adjustments[0];
+		JSONArray goods = adjustments[1];
 		boolean handled = false;
 		for (JSONObject row : player.purchases)
 		{
@@ -1085,6 +1084,27 @@ public class EconomyServerStub
 		result.put("economy_digest", sign(transactionText(identifier, currencies, goods)));
 		result.put("player", playerJson(player));
 		return result;
+	}
+
+	/** The item's currency and good adjustments, times the quantity (at least 1). */
+	private static JSONArray[] itemAdjustments(JSONObject item, int quantity) throws JSONException
+	{
+		quantity = Math.max(1, quantity);
+		JSONArray currencies = new JSONArray();
+		JSONArray itemCurrencies = item.optJSONArray("virtual_currency_adjustments");
+		for (int i = 0; itemCurrencies != null && i < itemCurrencies.length(); i++)
+		{
+			currencies.put(itemCurrencies.getLong(i) * quantity);
+		}
+		JSONArray goods = new JSONArray();
+		JSONArray itemGoods = item.optJSONArray("good_adjustments");
+		for (int i = 0; itemGoods != null && i < itemGoods.length(); i++)
+		{
+			JSONObject good = itemGoods.getJSONObject(i);
+			String code = good.keys().next();
+			goods.put(new JSONObject().put(code, good.getLong(code) * quantity));
+		}
+		return new JSONArray[] { currencies, goods };
 	}
 
 	private JSONObject finishPurchase(Player player, JSONObject purchase) throws JSONException

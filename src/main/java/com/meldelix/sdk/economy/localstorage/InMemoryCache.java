@@ -241,12 +241,15 @@ public class InMemoryCache {
      */
     public synchronized void processAccountAdjustmentRecord(AccountAdjustmentRecord adjustment, TransactionRecord record) {
         String code = adjustment.getCode();
+        // A transfer's grants are what the receiver gets, so they leave the sender.
+        long amount = record.isTransfer() ? -adjustment.getAmountPlusOrMinus() : adjustment.getAmountPlusOrMinus();
         if (adjustment.isCurrencyAdjustment()) {
-            mBalances.put(code, getBalance(code) + adjustment.getAmountPlusOrMinus());
-        } else if (adjustment.getDuration() > 0) {
-            mInventoryExpiries.put(code, new Date(record.getDate().getTime() + adjustment.getDuration()));
+            mBalances.put(code, getBalance(code) + amount);
         } else {
-            mInventory.put(code, getGoodQuantity(code) + (int) adjustment.getAmountPlusOrMinus());
+            if (adjustment.getDuration() > 0) {
+                mInventoryExpiries.put(code, new Date(record.getDate().getTime() + adjustment.getDuration()));
+            }
+            mInventory.put(code, getGoodQuantity(code) + (int) amount);
         }
     }
 

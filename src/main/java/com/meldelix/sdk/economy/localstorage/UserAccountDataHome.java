@@ -568,24 +568,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
         	            // and its quantity row is left alone.
         	            if (aar.getDuration() > 0)
         	            {
-                            if (localInventoryExpiries.get(aar.getCode()) == null)
-                            {
-                                ContentValues inventoryExpiryValues = new ContentValues();
-
-                                inventoryExpiryValues.put("good_identifier", aar.getCode());
-                                // The duration is added to the record date's epoch milliseconds,
-                                // so it is read as milliseconds. For example, a duration of
-                                // 86400000 puts the expiry one day after the record date.
-                                String expiryDate = DateUtils.dateToISO8601(new Date(tr.getDate().getTime() + aar.getDuration()));
-                                inventoryExpiryValues.put("expiry", expiryDate);
-
-                                mDatabase.insert("account_inventory_expiries", null, inventoryExpiryValues);
-                            }
-
-                            else
-                            {
-                                adjustGoodExpiry(aar.getCode(), new Date(tr.getDate().getTime() + aar.getDuration()));
-                            }
+                            writeGoodExpiry(tr, aar, localInventoryExpiries);
         	            }
 
         	            else
@@ -613,13 +596,15 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
         	    else
                 {
                     // Relative mode: the new value is the snapshot value plus the signed delta.
-                    // For example, a snapshot of 100 and a delta of -30 store 70.
+                    // For example, a snapshot of 100 and a delta of -30 store 70. A transfer's
+                    // grants are what the receiver gets, so they leave the sender.
+                    long delta = tr.isTransfer() ? -aar.getAmountPlusOrMinus() : aar.getAmountPlusOrMinus();
                     if (aar.isCurrencyAdjustment() == true)
                     {
                         if (localBalances.get(aar.getCode()) != null)
                         {
                             if ((success == false) ||
-                                (setBalance(aar.getCode(), localBalances.get(aar.getCode()) + aar.getAmountPlusOrMinus()) == false))
+                                (setBalance(aar.getCode(), localBalances.get(aar.getCode()) + delta) == false))
                             {
                                 success = false;
                             }
@@ -628,7 +613,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
                         else
                         {
                             if ((success == false) ||
-                                (setBalance(aar.getCode(), aar.getAmountPlusOrMinus()) == false))
+                                (setBalance(aar.getCode(), delta) == false))
                             {
                                 success = false;
                             }
@@ -642,7 +627,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
                             // isNew=false updates the existing row. The isNew=true branch below
                             // inserts one, because the snapshot had no row for this good.
                             if ((success == false) ||
-                                (setGoodQuantity(aar.getCode(), localInventory.get(aar.getCode()) + (int) aar.getAmountPlusOrMinus(), false) == false))
+                                (setGoodQuantity(aar.getCode(), localInventory.get(aar.getCode()) + (int) delta, false) == false))
                             {
                                 success = false;
                             }
@@ -651,10 +636,16 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
                         else
                         {
                             if ((success == false) ||
-                                (setGoodQuantity(aar.getCode(), (int) aar.getAmountPlusOrMinus(), true) == false))
+                                (setGoodQuantity(aar.getCode(), (int) delta, true) == false))
                             {
                                 success = false;
                             }
+                        }
+
+                        // A timed good is counted and also expires, as on the server.
+                        if (aar.getDuration() > 0)
+                        {
+                            writeGoodExpiry(tr, aar, localInventoryExpiries);
                         }
                     }
                 }
@@ -677,6 +668,30 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
     }
 
     // PRIVATE METHODS
+
+    // Inserts the good's expiry row, or updates it when the snapshot had one.
+    private void writeGoodExpiry(TransactionRecord tr, AccountAdjustmentRecord aar, Map<String, Date> localInventoryExpiries)
+    {
+        if (localInventoryExpiries.get(aar.getCode()) == null)
+        {
+            ContentValues inventoryExpiryValues = new ContentValues();
+
+            inventoryExpiryValues.put("good_identifier", aar.getCode());
+            // The duration is added to the record date's epoch milliseconds,
+            // so it is read as milliseconds. For example, a duration of
+            // 86400000 puts the expiry one day after the record date.
+            String expiryDate = DateUtils.dateToISO8601(new Date(tr.getDate().getTime() + aar.getDuration()));
+            inventoryExpiryValues.put("expiry", expiryDate);
+
+            mDatabase.insert("account_inventory_expiries", null, inventoryExpiryValues);
+        }
+
+        else
+        {
+            adjustGoodExpiry(aar.getCode(), new Date(tr.getDate().getTime() + aar.getDuration()));
+        }
+    }
+
     private boolean setBalance(String currencyID, long balance)
 	{
 		// Overwrites an ordinary balance by exact currency id. It has no transaction of its own

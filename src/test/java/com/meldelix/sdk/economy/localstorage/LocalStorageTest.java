@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.meldelix.sdk.economy.Economy;
 import com.meldelix.sdk.economy.EconomyErrorCode;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
@@ -296,6 +297,24 @@ public class LocalStorageTest {
         mCache.getCountersCollection().addAll(handed);
         assertEquals(Collections.singletonList(late), mCache.getCountersToSync());
         assertEquals(1, mCache.getCountersCollection().getCountersCollection().values().iterator().next().get("kills").intValue());
+    }
+
+    @Test
+    public void databaseTakesATransferOffTheSenderAndCountsATimedGood() throws Exception {
+        mStorage.setBalances(new HashMap<String, Long>(Collections.singletonMap("coins", 20L)));
+        TransactionRecord transfer = new TransactionRecord("t1", DATE, TransactionRecord.Status.INCURRED, null, "gift",
+                1, 1, Economy.Snid.ANONYMOUS, "friend", true, null);
+        transfer.addAdjustment(new AccountAdjustmentRecord(Type.GRANT_CURRENCY, "coins", 15));
+        assertTrue(mStorage.applyTransactionRecord(transfer, false));
+        TransactionRecord reward = new TransactionRecord("t2", DATE, TransactionRecord.Status.INCURRED, null, "reward",
+                1, 1, null, null, false, null);
+        reward.addAdjustment(new AccountAdjustmentRecord(Type.GRANT_GOOD, "cape", 1, 60000));
+        assertTrue(mStorage.applyTransactionRecord(reward, false));
+
+        restart();
+        assertEquals(5L, mCache.getBalance("coins"));
+        assertEquals(1, mCache.getGoodQuantity("cape"));
+        assertEquals(new Date(DATE.getTime() + 60000), mCache.getInventoryExpiries("cape"));
     }
 
     @Test
