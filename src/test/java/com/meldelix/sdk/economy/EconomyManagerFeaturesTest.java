@@ -1,5 +1,6 @@
 package com.meldelix.sdk.economy;
 
+import static com.meldelix.sdk.economy.GameHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 import com.meldelix.sdk.economy.listener.ApplyCouponListener;
@@ -263,17 +263,6 @@ public class EconomyManagerFeaturesTest {
 	private void tick() {
 		manager.disableTimers();
 		manager.reenableTimers();
-	}
-
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 
 	private static class Coupon implements ApplyCouponListener {

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
-import android.os.Looper;
-import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
 import com.meldelix.sdk.economy.listener.RealMoneyPurchaseHistoryListener;
@@ -20,10 +15,6 @@ import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -32,12 +23,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Real-money purchases through Google Play and the transaction histories, run as a game runs
@@ -46,24 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EconomyManagerPurchaseTest {
 	private static final String ZID = "test-buyer";
-	private static KeyPair keys;
 
 	private GameHarness game;
 	private EconomyManager manager;
 
-	@BeforeClass
-	public static void makeKeys() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		keys = generator.generateKeyPair();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Bundle metaData = new Bundle();
-		metaData.putString("GOOGLE_PLAY_BASE_64_ENCODED_PUBLIC_KEY", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
 		game = new GameHarness();
 		manager = game.manager;
 	}
@@ -78,7 +54,7 @@ public class EconomyManagerPurchaseTest {
 	public void paidPurchaseIsScreenedHandledAndFinishedById() throws Exception {
 		start();
 		game.listener.handlePurchaseResult = false;
-		JSONObject data = buyPaid();
+		JSONObject data = game.buyPaid(coinPack());
 		assertEquals(1, game.server.getReceivedCalls("InAppPurchase.screen").size());
 		Object[] handled = game.listener.await("handlePurchase");
 		RealMoneyPurchase purchase = (RealMoneyPurchase) handled[1];
@@ -96,7 +72,7 @@ public class EconomyManagerPurchaseTest {
 	public void screenRejectEndsInPurchaseRejected() throws Exception {
 		start();
 		game.server.setMethodResult("InAppPurchase.screen", new JSONObject().put("reject", true));
-		manager.purchase(coinPack(), activity(), null);
+		manager.purchase(coinPack(), GameHarness.activity(), null);
 		Object[] error = game.listener.await("onPurchaseError");
 		assertEquals("coins_100", error[1]);
 		assertEquals(EconomyErrorCode.PurchaseRejected, error[2]);
@@ -107,7 +83,7 @@ public class EconomyManagerPurchaseTest {
 		game.server.setGameConfigValue("duplicate_handle_iap", true);
 		start();
 		game.listener.handlePurchaseResult = false;
-		buyPaid();
+		game.buyPaid(coinPack());
 		RealMoneyPurchase purchase = (RealMoneyPurchase) game.listener.await("handlePurchase")[1];
 		manager.finishPurchase(purchase);
 		assertEquals(TransactionRecord.Status.PROCESSED, LocalStorage.getInstance().getTransactionRecord(purchase.getTransactionIdentifier()).getStatus());
@@ -123,10 +99,8 @@ public class EconomyManagerPurchaseTest {
 		// Bought while the server was busy: its record stays PENDING and the store still owns it.
 		manager.setTransactionSenderDelay(60000);
 		game.server.setMethodError("InAppPurchase.handle", 503, "Busy", null);
-		String id = buyPaid().getString("developerPayload");
-		while (game.server.getReceivedCalls("InAppPurchase.handle").isEmpty()) {
-			Thread.sleep(10);
-		}
+		String id = game.buyPaid(coinPack()).getString("developerPayload");
+		GameHarness.waitUntil(() -> !game.server.getReceivedCalls("InAppPurchase.handle").isEmpty());
 		game.server.clearMethodAnswers();
 		manager.restoreNonConsumablePurchases();
 		game.listener.await("onRestoreNonConsumablePurchasesInitiated");
@@ -140,7 +114,7 @@ public class EconomyManagerPurchaseTest {
 	public void historiesListVirtualRealAndServerRecords() throws Exception {
 		start();
 		String virtualId = manager.purchaseVirtual(item("sword_item"), "coins", 1);
-		String realId = buyPaid().getString("developerPayload");
+		String realId = game.buyPaid(coinPack()).getString("developerPayload");
 		game.listener.await("onPurchaseFinished");
 
 		List<TransactionRecord> virtual = localHistory(false);
@@ -181,24 +155,6 @@ public class EconomyManagerPurchaseTest {
 		return manager.getCatalog().getItemByCode(code);
 	}
 
-	private Activity activity() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	/** Buys the coin pack, lets the store answer paid and hands the result back as onActivityResult does. */
-	private JSONObject buyPaid() throws Exception {
-		Activity activity = activity();
-		manager.purchase(coinPack(), activity, null);
-		for (int i = 0; i < 500 && shadowOf(activity).getLastIntentSenderRequest() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		String purchaseData = InAppBillingService.getPendingPurchaseData();
-		InAppBillingService.setPaid(sign(purchaseData));
-		assertTrue(manager.handleActivityResult(manager.getActivityRequestCode(), InAppBillingService.getResultCode(), InAppBillingService.getResultData()));
-		return new JSONObject(purchaseData);
-	}
-
 	private List<TransactionRecord> localHistory(boolean real) throws InterruptedException {
 		final BlockingQueue<Object> answer = new ArrayBlockingQueue<Object>(1);
 		TransactionHistoryListener listener = new TransactionHistoryListener() {
@@ -220,12 +176,5 @@ public class EconomyManagerPurchaseTest {
 		@SuppressWarnings("unchecked")
 		List<TransactionRecord> records = (List<TransactionRecord>) answer.poll(5, TimeUnit.SECONDS);
 		return records;
-	}
-
-	private String sign(String data) throws Exception {
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(keys.getPrivate());
-		signer.update(data.getBytes(StandardCharsets.UTF_8));
-		return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
 	}
 }

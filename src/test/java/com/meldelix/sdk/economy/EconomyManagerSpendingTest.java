@@ -128,6 +128,12 @@ public class EconomyManagerSpendingTest {
 		assertEquals(1, game.server.getBalance(ZID, "gems"));
 		assertEquals(1, game.server.getGoodQuantity(ZID, "sword"));
 		assertEquals(manager.getInventoryExpiry("shield").getTime() / 1000, game.server.getGoodExpiry(ZID, "shield").getTime() / 1000, 5);
+
+		// An empty transaction is discarded on commit.
+		final String empty = manager.beginVirtualTransaction("nothing");
+		manager.commitTransaction(empty);
+		assertNull(LocalStorage.getInstance().getTransactionRecord(empty));
+		assertThrows(IllegalArgumentException.class, () -> manager.grantGood(empty, "sword", 1));
 	}
 
 	@Test

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.stubs.server.EconomyServerStub;
-
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,71 +41,6 @@ public class EconomyTransactionManagerTest {
 	}
 
 	@Test
-	public void purchaseSpendsCoinsGrantsTheGoodAndIsSent() throws Exception {
-		startup(-1);
-		String id = mManager.purchaseVirtual(item("sword_item"), "coins", 1);
-		assertEquals(90, mManager.getVirtualBalance("coins"));
-		assertEquals(1, mManager.getQuantityInInventory("sword"));
-		assertEquals(TransactionRecord.Status.PENDING, storedRecord(id).getStatus());
-
-		mTransactions.sendTransactionsToServer();
-		assertEquals(id, ((TransactionRecord) mGame.listener.await("onTransactionFinished")[1]).getTransactionIdentifier());
-		assertEquals(90, mServer.getBalance(ZID, "coins"));
-	}
-
-	@Test
-	public void purchaseWithTooFewCoinsFailsAndChangesNothing() throws Exception {
-		mServer.setBalance(ZID, "coins", 5);
-		startup(-1);
-		mManager.purchaseVirtual(item("sword_item"), "coins", 1);
-		assertEquals(EconomyErrorCode.InsufficientCurrency, mGame.listener.await("onTransactionFailed")[2]);
-		assertEquals(5, mManager.getVirtualBalance("coins"));
-		assertEquals(0, mManager.getQuantityInInventory("sword"));
-		assertFalse(mTransactions.hasTransactions());
-	}
-
-	@Test
-	public void expertTransactionAppliesOnCommitAndAnEmptyOneIsDiscarded() throws Exception {
-		startup(-1);
-		long gems = mManager.getVirtualBalance("gems");
-		long begun = System.currentTimeMillis();
-		String id = mManager.beginVirtualTransaction("quest");
-		mManager.grantVirtualCurrency(id, "gems", 3);
-		mManager.reduceVirtualCurrency(id, "coins", 20);
-		mManager.grantGood(id, "sword", 2);
-		mManager.grantGoodForDuration(id, "shield", 3600000);
-		assertEquals(100, mManager.getVirtualBalance("coins"));
-		mManager.commitTransaction(id);
-		assertEquals(80, mManager.getVirtualBalance("coins"));
-		assertEquals(gems + 3, mManager.getVirtualBalance("gems"));
-		assertEquals(2, mManager.getQuantityInInventory("sword"));
-		Date expiry = mManager.getInventoryExpiry("shield");
-		assertTrue(expiry.getTime() >= begun + 3600000 && expiry.getTime() <= System.currentTimeMillis() + 3600000);
-
-		final String empty = mManager.beginVirtualTransaction("nothing");
-		mManager.commitTransaction(empty);
-		assertNull(LocalStorage.getInstance().getTransactionRecord(empty));
-		assertThrows(IllegalArgumentException.class, () -> mManager.grantGood(empty, "sword", 1));
-	}
-
-	@Test
-	public void checkpointModeSendsIncurredTransactionsOnlyOnceCommitted() throws Exception {
-		startup(0);
-		String id = mManager.purchaseVirtual(item("sword_item"), "coins", 1);
-		assertEquals(TransactionRecord.Status.INCURRED, storedRecord(id).getStatus());
-		mTransactions.sendTransactionsToServer();
-		assertFalse(mTransactions.isSendingTransactionToServer());
-		assertFalse(mTransactions.hasTransactions());
-
-		mManager.commitIncurredTransactions();
-		assertEquals(TransactionRecord.Status.PENDING, LocalStorage.getInstance().getTransactionRecord(id).getStatus());
-		mTransactions.sendTransactionsToServer();
-		mGame.listener.await("onTransactionFinished");
-		assertEquals(1, mServer.getReceivedCalls(CREATE).size());
-		assertEquals(90, mServer.getBalance(ZID, "coins"));
-	}
-
-	@Test
 	public void batchingSendsSevenTransactionsInTwoCalls() throws Exception {
 		mServer.setGameConfigValue("batch_virtual_transactions", true);
 		mServer.setGameConfigValue("virtual_transactions_max_batch_size", 5);
@@ -125,18 +56,6 @@ public class EconomyTransactionManagerTest {
 		}
 		assertEquals(2, mServer.getReceivedCalls(CREATE).size());
 		assertEquals(30, mServer.getBalance(ZID, "coins"));
-	}
-
-	@Test
-	public void transferReachesTheReceiver() throws Exception {
-		startup(-1);
-		String id = mManager.beginTransferVirtualTransaction("gift", Economy.Snid.MELDELIX, "test-friend");
-		mManager.transferVirtualCurrency(id, "coins", 5);
-		mManager.commitTransaction(id);
-		mTransactions.sendTransactionsToServer();
-		mGame.listener.await("onTransactionFinished");
-		assertEquals(105, mServer.getBalance("test-friend", "coins"));
-		assertEquals(95, mServer.getBalance(ZID, "coins"));
 	}
 
 	@Test
@@ -173,20 +92,6 @@ public class EconomyTransactionManagerTest {
 
 	private Item item(String code) {
 		return mManager.getCatalog().getItemByCode(code);
-	}
-
-	/**
-	 * The record is written to local storage on a background thread.
-	 */
-	private TransactionRecord storedRecord(String id) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			TransactionRecord record = LocalStorage.getInstance().getTransactionRecord(id);
-			if (record != null) {
-				return record;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("record " + id + " not stored");
 	}
 
 	private void startup(int lastSyncedCheckpoint) throws InterruptedException {

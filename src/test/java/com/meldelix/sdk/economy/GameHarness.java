@@ -4,48 +4,74 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
-
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.listener.StartupListener;
+import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.stubs.server.EconomyServerStub;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the game's part in the end-to-end tests: starts the stand-in economy server on loopback,
  * initializes EconomyManager against it with a listener that records every callback, and starts a
- * player up. It also plays the Play Store app's part: binding to Google Play billing reaches the
- * billing stand-in. Call close() in @After.
+ * player up. The game's manifest carries the Google Play key of the tests' own key pair. It also
+ * plays the Play Store app's part: binding to Google Play billing reaches the billing stand-in.
+ * Call close() in @After.
  */
 public class GameHarness {
 
 	public static final String SECRET = "game-secret";
+
+	private static KeyPair sGooglePlayKeys;
 
 	public final EconomyServerStub server;
 	public final GameListener listener = new GameListener();
 	public final EconomyManager manager = EconomyManager.getSharedManager();
 
 	public GameHarness() throws Exception {
-		server = EconomyServerStub.start(0, SECRET);
+		this(EconomyManager.InstallationSource.GOOGLE_PLAY_STORE, EconomyServerStub.DEFAULT_DATA_FILE);
+	}
+
+	public GameHarness(EconomyManager.InstallationSource source, String dataFile) throws Exception {
+		server = EconomyServerStub.start(0, SECRET, dataFile);
+		if (sGooglePlayKeys == null) {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(1024);
+			sGooglePlayKeys = generator.generateKeyPair();
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		Bundle metaData = new Bundle();
+		metaData.putString("GOOGLE_PLAY_BASE_64_ENCODED_PUBLIC_KEY", Base64.encodeToString(sGooglePlayKeys.getPublic().getEncoded(), Base64.NO_WRAP));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
 		registerBillingService();
-		initialize(EconomyManager.InstallationSource.GOOGLE_PLAY_STORE);
+		initialize(source);
 	}
 
 	/** Registers the billing stand-in as the service behind Google Play's billing intent. */
-	public static void registerBillingService() {
+	private static void registerBillingService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -67,6 +93,54 @@ public class GameHarness {
 		outcome.await();
 		shadowOf(Looper.getMainLooper()).idle();
 		return outcome;
+	}
+
+	public static Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/**
+	 * Buys the item for real money until Google Play's buy flow starts, and returns the purchase
+	 * data the store answers with once paid.
+	 */
+	public String buy(Item item) throws Exception {
+		final Activity activity = activity();
+		manager.purchase(item, activity, null);
+		waitUntil(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+		return InAppBillingService.getPendingPurchaseData();
+	}
+
+	/** Buys the item, lets the store answer paid and hands the result back. */
+	public JSONObject buyPaid(Item item) throws Exception {
+		String purchaseData = buy(item);
+		InAppBillingService.setPaid(sign(purchaseData));
+		assertTrue(returnBuyResult());
+		return new JSONObject(purchaseData);
+	}
+
+	/** What the game's onActivityResult does with the buy flow's result. */
+	public boolean returnBuyResult() {
+		return manager.handleActivityResult(manager.getActivityRequestCode(), InAppBillingService.getResultCode(), InAppBillingService.getResultData());
+	}
+
+	/** Signs purchase data with the tests' Google Play key, as the store does. */
+	public static String sign(String data) throws Exception {
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(sGooglePlayKeys.getPrivate());
+		signer.update(data.getBytes(StandardCharsets.UTF_8));
+		return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+	}
+
+	/** Waits until the condition holds, running what was posted to the main thread. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 	}
 
 	/**
@@ -123,7 +197,8 @@ public class GameHarness {
 		}
 
 		/**
-		 * Waits for the first callback of that name not yet taken, and returns its arguments.
+		 * Waits for the first callback of that name not yet taken, running what was posted to the
+		 * main thread, and returns its arguments.
 		 */
 		public synchronized Object[] await(String name) throws InterruptedException {
 			long end = System.currentTimeMillis() + 10000;
@@ -138,7 +213,8 @@ public class GameHarness {
 				if (left <= 0) {
 					fail("no " + name + " callback");
 				}
-				wait(left);
+				shadowOf(Looper.getMainLooper()).idle();
+				wait(Math.min(left, 10));
 			}
 		}
 

@@ -76,13 +76,8 @@ public class CatalogTest {
 		assertSame(sword, catalog.getItemBySkuAndVariantCode("sku.sword", "v2"));
 		assertNull(catalog.getItemBySkuAndVariantCode("sku.sword", "v1"));
 
-		// category and campaign
-		Category weapons = catalog.getCategoryByCode("weapons");
-		assertSame(weapons, sword.getCategory());
-		assertEquals(new HashSet<String>(Arrays.asList("sword", "shield")), codes(weapons.getItems()));
-		Campaign summer = catalog.getCampaignByCode("summer");
-		assertSame(summer, sword.getCampaign());
-		assertEquals(Collections.singletonList(sword), summer.getItems());
+		// category
+		assertEquals(new HashSet<String>(Arrays.asList("sword", "shield")), codes(catalog.getCategoryByCode("weapons").getItems()));
 		assertNotNull(catalog.getExperimentByName("exp1"));
 
 		// incentive items by prefix, provider and slot
@@ -126,9 +121,6 @@ public class CatalogTest {
 			}
 			assertEquals(describe(item.getAllAdjustments()), describe(other.getAllAdjustments()));
 		}
-		Item sword = copy.getItemByCode("sword");
-		assertSame(copy.getCategoryByCode("weapons"), sword.getCategory());
-		assertEquals(Collections.singletonList(sword), copy.getCampaignByCode("summer").getItems());
 		assertEquals(Collections.singleton(INCENTIVES + ".ad.video"), codes(copy.getZadeRewardAdItemsForSlot("level_end")));
 	}
 

@@ -1,7 +1,12 @@
 package com.meldelix.sdk.economy.stores.cn360;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.meldelix.sdk.economy.EconomyErrorCode;
 import com.meldelix.sdk.economy.EconomyManager;
-import com.meldelix.sdk.economy.stores.StoreFrontTestSupport;
+import com.meldelix.sdk.economy.GameHarness;
+import com.meldelix.stubs.server.EconomyServerStub;
 import com.qihoopay.insdk.matrix.Matrix;
 
 import java.util.HashMap;
@@ -15,16 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Cn360StoreFrontTest {
-	private final StoreFrontTestSupport mSupport = new StoreFrontTestSupport();
+	private GameHarness game;
 
 	@Before
 	public void setUp() throws Exception {
-		mSupport.start(EconomyManager.InstallationSource.CN_360);
+		game = new GameHarness(EconomyManager.InstallationSource.CN_360, EconomyServerStub.DEFAULT_DATA_FILE);
+		assertTrue(game.startup("test-player").succeeded());
 	}
 
 	@After
 	public void tearDown() {
-		mSupport.stop();
+		game.close();
 		Matrix.answerNextPayment(Matrix.NOT_PAID);
 	}
 
@@ -32,28 +38,32 @@ public class Cn360StoreFrontTest {
 	public void purchaseWithoutAccessTokenIsADeveloperError() throws Exception {
 		Map<String, String> properties = payProperties();
 		properties.remove("accessToken");
-		mSupport.manager.purchase(mSupport.coinPack(), mSupport.activity(), properties);
-		mSupport.await("onPurchaseError coins_100 DeveloperError");
+		purchase(properties);
+		assertEquals(EconomyErrorCode.DeveloperError, game.listener.await("onPurchaseError")[2]);
 	}
 
 	@Test
 	public void paidPurchaseIsPendingGrant() throws Exception {
 		Matrix.answerNextPayment(Matrix.PAID);
-		mSupport.manager.purchase(mSupport.coinPack(), mSupport.activity(), payProperties());
-		mSupport.await("onPurchaseSuccessPendingGrant coins_100");
+		purchase(payProperties());
+		assertEquals("coins_100", game.listener.await("onPurchaseSuccessPendingGrant")[1]);
 	}
 
 	@Test
 	public void cancelledPurchaseIsCancelled() throws Exception {
 		Matrix.answerNextPayment(Matrix.CANCELLED);
-		mSupport.manager.purchase(mSupport.coinPack(), mSupport.activity(), payProperties());
-		mSupport.await("onPurchaseCancel coins_100");
+		purchase(payProperties());
+		assertEquals("coins_100", game.listener.await("onPurchaseCancel")[1]);
 	}
 
 	@Test
 	public void restoreIsNotSupported() throws Exception {
-		mSupport.manager.restoreNonConsumablePurchases();
-		mSupport.await("onRestoreNonConsumablePurchasesError DeveloperError");
+		game.manager.restoreNonConsumablePurchases();
+		assertEquals(EconomyErrorCode.DeveloperError, game.listener.await("onRestoreNonConsumablePurchasesError")[1]);
+	}
+
+	private void purchase(Map<String, String> properties) {
+		game.manager.purchase(game.manager.getCatalog().getItemByCode("coin_pack"), GameHarness.activity(), properties);
 	}
 
 	private static Map<String, String> payProperties() {
