@@ -292,9 +292,7 @@ public class EconomyTransactionManager {
 		for (AccountAdjustmentRecord adjustment : record.getAdjustmentRecords()) {
 			Map<String, Long> changes = adjustment.isCurrencyAdjustment() ? currencyChanges : goodChanges;
 			Long change = changes.get(adjustment.getCode());
-			// A transfer's grants leave the sender.
-			long amount = record.isTransfer() ? -adjustment.getAmountPlusOrMinus() : adjustment.getAmountPlusOrMinus();
-			changes.put(adjustment.getCode(), (change == null ? 0 : change) + amount);
+			changes.put(adjustment.getCode(), (change == null ? 0 : change) + record.getAmountForPlayer(adjustment));
 		}
 		InMemoryCache cache = LocalStorage.getInstance().getInMemoryCache();
 		if (!allowNegativeBalances) {
@@ -400,9 +398,9 @@ public class EconomyTransactionManager {
 			for (TransactionRecord record : mTransactionQueue) {
 				boolean set = "__sync".equals(record.getReason()) || "__migration".equals(record.getReason());
 				for (AccountAdjustmentRecord adjustment : record.getAdjustmentRecords()) {
-					// As in the cache: a transfer leaves the sender, and a timed good in a relative
-					// record is counted as well as given its expiry.
-					long amount = record.isTransfer() ? -adjustment.getAmountPlusOrMinus() : adjustment.getAmountPlusOrMinus();
+					// As in the cache, a timed good in a relative record is counted as well as given
+					// its expiry.
+					long amount = record.getAmountForPlayer(adjustment);
 					if (adjustment.isCurrencyAdjustment()) {
 						int ordinal = ordinalOf(currencies, adjustment.getCode());
 						if (ordinal >= 0 && ordinal < balances.size()) {

@@ -241,8 +241,7 @@ public class InMemoryCache {
      */
     public synchronized void processAccountAdjustmentRecord(AccountAdjustmentRecord adjustment, TransactionRecord record) {
         String code = adjustment.getCode();
-        // A transfer's grants are what the receiver gets, so they leave the sender.
-        long amount = record.isTransfer() ? -adjustment.getAmountPlusOrMinus() : adjustment.getAmountPlusOrMinus();
+        long amount = record.getAmountForPlayer(adjustment);
         if (adjustment.isCurrencyAdjustment()) {
             mBalances.put(code, getBalance(code) + amount);
         } else {

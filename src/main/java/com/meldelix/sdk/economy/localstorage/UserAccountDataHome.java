@@ -597,8 +597,8 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
                 {
                     // Relative mode: the new value is the snapshot value plus the signed delta.
                     // For example, a snapshot of 100 and a delta of -30 store 70. A transfer's
-                    // grants are what the receiver gets, so they leave the sender.
-                    long delta = tr.isTransfer() ? -aar.getAmountPlusOrMinus() : aar.getAmountPlusOrMinus();
+                    // delta is taken off the sender.
+                    long delta = tr.getAmountForPlayer(aar);
                     if (aar.isCurrencyAdjustment() == true)
                     {
                         if (localBalances.get(aar.getCode()) != null)

@@ -207,6 +207,15 @@ public class TransactionRecord implements JsonSerializable, JsonSerializingConst
     {
         return mTransfer;
     }
+
+    /**
+     * The adjustment's signed amount for this player. A transfer's adjustments are what the
+     * receiver gets, so they leave the sender.
+     */
+    public long getAmountForPlayer(AccountAdjustmentRecord adjustment)
+    {
+        return mTransfer ? -adjustment.getAmountPlusOrMinus() : adjustment.getAmountPlusOrMinus();
+    }
     
     /**
      * Replaces the contents without merging duplicate codes.

@@ -91,7 +91,10 @@ public class GooglePlayStoreFrontTest {
 		InAppBillingService.setPrice("coins_100", "$0.99");
 		InAppBillingService.setPrice("coins_100_was", "$1.99");
 
-		Item coinPack = start(dataFile.getPath());
+		start(dataFile.getPath());
+		// A catalog refresh after startup reads the store prices again.
+		GameHarness.waitUntil(() -> game.manager.getCatalog().getItemByCode("coin_pack").getOriginalLocalizedPrice().getDisplayPrice() != null);
+		Item coinPack = game.manager.getCatalog().getItemByCode("coin_pack");
 		assertEquals("$0.99", coinPack.getLocalizedPrice().getDisplayPrice());
 		assertEquals("$1.99", coinPack.getOriginalLocalizedPrice().getDisplayPrice());
 	}
