@@ -178,7 +178,9 @@ public class EconomyManagerFeaturesTest {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return game.server.getCounters(ZID).has(today);
+				// The server holds them, and the client has handled its answer (which empties the collection)
+				return game.server.getCounters(ZID).has(today)
+						&& LocalStorage.getInstance().getInMemoryCache().getCountersCollection().isEmpty();
 			}
 		});
 		assertEquals(5, game.server.getCounters(ZID).getJSONObject(today).getInt("levels"));
