@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.android.vending.billing.InAppBillingService;
 import com.meldelix.sdk.economy.listener.ApplyCouponListener;
 import com.meldelix.sdk.economy.listener.CustomAttributesListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
@@ -58,7 +57,6 @@ public class EconomyManagerFeaturesTest {
 	@After
 	public void tearDown() {
 		game.close();
-		InAppBillingService.reset();
 	}
 
 	@Test

@@ -47,7 +47,6 @@ public class EconomyManagerPurchaseTest {
 	@After
 	public void tearDown() {
 		game.close();
-		InAppBillingService.reset();
 	}
 
 	@Test

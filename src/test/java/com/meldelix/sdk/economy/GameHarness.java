@@ -144,7 +144,7 @@ public class GameHarness {
 	}
 
 	/**
-	 * Wipes what the test stored, closes the manager and stops the server.
+	 * Wipes what the test stored, closes the manager, stops the server and resets the billing stand-in.
 	 */
 	public void close() {
 		if (manager.hasInitialized()) {
@@ -152,6 +152,7 @@ public class GameHarness {
 		}
 		manager.onDestroy();
 		server.stop();
+		InAppBillingService.reset();
 	}
 
 	/**

@@ -33,7 +33,6 @@ public class GooglePlayStoreFrontTest {
 	@After
 	public void tearDown() {
 		game.close();
-		InAppBillingService.reset();
 	}
 
 	@Test
