@@ -21,6 +21,8 @@ public class EconomyEventManager {
 	
 	private final Object mEventSendingLock = new Object(); 
 	private boolean isEventTrackingEnabled = true;
+	/** Set while a send is in flight, so a second call does not send the same events again. */
+	private volatile boolean mIsSending = false;
 
 	/**
 	 * Retrieve a singleton instance of the event manager.
@@ -48,13 +50,14 @@ public class EconomyEventManager {
 	 */
 	public void sendEventQueue() {
 		if (isEventTrackingEnabled) {
-			// The queue is read before taking the lock, and only this snapshot is sent and later
-			// removed.
-			final List<TrackingEvent> events = LocalStorage.getInstance().getEvents();
-			if (events.size() > 0) {
-				// The lock covers only building and issuing the request. The listener may run
-				// after the lock is released.
-				synchronized(mEventSendingLock) {
+			// The queue is read under the lock while no send is in flight, and only this snapshot
+			// is sent and later removed.
+			synchronized(mEventSendingLock) {
+				final List<TrackingEvent> events = LocalStorage.getInstance().getEvents();
+				if (!mIsSending && events.size() > 0) {
+					// The lock covers building and issuing the request. The listener runs after
+					// the lock is released and ends the send.
+					mIsSending = true;
 					EconomyLog.i(LOG_TAG, "Event queue sending began");
 					JSONArray jsonParameters = toJSON(events);
 					RemoteService.getInstance().recordEvents(jsonParameters, new RemoteRequestListener() {
@@ -63,7 +66,11 @@ public class EconomyEventManager {
 						public void onSuccess(final JSONObject data) {
 							// Only the events in the sent snapshot are passed for removal. Events
 							// queued during the request stay queued.
-							LocalStorage.getInstance().removeAllEvents(events);
+							try {
+								LocalStorage.getInstance().removeAllEvents(events);
+							} finally {
+								mIsSending = false;
+							}
 							EconomyLog.i(LOG_TAG, "Event queue sending ended. Deleting the events");
 						}
 
@@ -71,6 +78,7 @@ public class EconomyEventManager {
 						public void onError(final int errorCode, final String message, JSONObject data) {
 							// Nothing is removed on error, so the same events are sent again on
 							// the next call.
+							mIsSending = false;
 							EconomyLog.i(LOG_TAG, "Event queue sending encountered an issue");
 						}
 					});

@@ -1912,9 +1912,6 @@ public class EconomyManager {
 
                 EconomyEventManager.getInstance().addToEventQueue(event);
 
-                EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(trackingId,
-                        PurchaseTrackingEvent.PurchaseEventName.SCREEN_TIMED_OUT_OR_FAILED, null, errorMessage, item, 1, null));
-
                 mStoreFront.purchase(item, activity, additionalFlags, trackingId);
             }
         };

@@ -148,10 +148,12 @@ public class EconomyManagerFeaturesTest {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("level", "7");
 		values.put("hat", "red");
+		values.put("title", "Рыцарь 騎士");
 		Attributes stored = new Attributes();
 		manager.storeCustomAttributes(null, values, stored);
 		assertEquals(values, stored.await().get("default"));
 		assertEquals("red", game.server.getCustomAttributes(ZID).getJSONObject("default").getString("hat"));
+		assertEquals("Рыцарь 騎士", game.server.getCustomAttributes(ZID).getJSONObject("default").getString("title"));
 
 		Attributes fetched = new Attributes();
 		manager.fetchCustomAttributes("default", fetched);
@@ -206,7 +208,7 @@ public class EconomyManagerFeaturesTest {
 	}
 
 	@Test
-	public void purchaseEventsReachTheServerMergedAndAZeroIntervalStopsSending() throws Exception {
+	public void purchaseEventsReachTheServerOnceAndAZeroIntervalStopsSending() throws Exception {
 		assertTrue(game.startup(ZID).succeeded());
 		game.server.setMethodError("InAppPurchase.screen", 500, "screen down", null);
 		final Activity activity = Robolectric.buildActivity(Activity.class).get();
@@ -232,8 +234,8 @@ public class EconomyManagerFeaturesTest {
 		assertEquals(purchaseId, events.get("payment_initiated").getString("purchase_id"));
 		JSONObject screenFailed = events.get("screen_timed_out_or_failed");
 		assertEquals(purchaseId, screenFailed.getString("purchase_id"));
-		assertEquals(2, screenFailed.getInt("count"));
-		assertEquals(2, screenFailed.getJSONObject("errors").getInt("screen down"));
+		assertEquals(1, screenFailed.getInt("count"));
+		assertEquals(1, screenFailed.getJSONObject("errors").getInt("screen down"));
 
 		// event_send_interval 0 in the game config: startup still finishes and nothing is sent
 		game.server.setGameConfigValue("event_send_interval", 0);

@@ -364,7 +364,9 @@ public class EconomyServerStub
 		JSONObject response;
 		try
 		{
-			// The SDK posts an ISO-8859-1 url-encoded form.
+			// The SDK posts a url-encoded form in the charset its Content-Type names (ISO-8859-1 if none).
+			String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+			String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8) : "ISO-8859-1";
 			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
 			String payload = null;
 			for (String field : body.split("&"))
@@ -372,7 +374,7 @@ public class EconomyServerStub
 				int equals = field.indexOf('=');
 				if (equals > 0 && field.substring(0, equals).equals("payload"))
 				{
-					payload = URLDecoder.decode(field.substring(equals + 1), "ISO-8859-1");
+					payload = URLDecoder.decode(field.substring(equals + 1), charset);
 				}
 			}
 			response = answer(new JSONObject(payload));

@@ -109,7 +109,7 @@ public abstract class BaseApiCall
 			UrlEncodedFormEntity body;
 			try
 			{
-				body = new UrlEncodedFormEntity(requestParams);
+				body = new UrlEncodedFormEntity(requestParams, "UTF-8");
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -129,8 +129,8 @@ public abstract class BaseApiCall
 			SchemeRegistry reg = new SchemeRegistry(); 
 			reg.register( new Scheme("http", PlainSocketFactory.getSocketFactory(), 80)); 
 			reg.register( new Scheme("https", SSLSocketFactory.getSocketFactory(), 443)); 
-			// A fresh connection manager and client are built for every batch. Nothing is reused
-			// between calls.
+			// A fresh connection manager and client are built for every batch and shut down after it.
+			// Nothing is reused between calls.
 			ClientConnectionManager mgr = new ThreadSafeClientConnManager( params, reg); 
 
 			HttpClient client = new DefaultHttpClient(mgr, params);
@@ -195,6 +195,10 @@ public abstract class BaseApiCall
 			catch (IOException e)
 			{
 				result = handleError(new MeldelixError(MeldelixError.Domain.HTTP, 1, "IO response error: " + e.toString()), null);
+			}
+			finally
+			{
+				mgr.shutdown();
 			}
 		}
 		else

@@ -101,9 +101,9 @@ public enum Events
 					eventType = JNI_EVENT_SESSION_EXPIRY;
 					eventDetail = JNI_EVENT_SESSION_EXPIRY_TYPE_EXPIRED;
 					break;
-				// Network and storage events are not mapped, so both codes stay 0.
+				// Network and storage events have no native code, so native listeners are not told.
 				default:
-					break;
+					return;
 			}
 			
 			sendJNINotification(eventType, eventDetail);

@@ -51,21 +51,18 @@ public class EconomyTrack {
 	      if (userSession == null) {
 	        EconomyLog.e(LOG_TAG, "User must have a valid session");
 	      } else {
-	        JSONObject args = new JSONObject();
+	        JSONObject args = (al != null) ? al : new JSONObject();
 	        // A non-null al is changed in place, so the caller's object keeps the added zid and
-	        // counter. When al is null, an empty object is sent with no zid or counter name. If
-	        // put throws, the trace is printed and the call is still built.
-	        if (al != null) {
-	          try {
-	            // Add the player id and the counter name to the caller's args.
-	            al.put(ZID, EconomyConfiguration.sharedConfiguration().getZid());
-	            al.put(COUNTER, stringToLog);
-	          } catch (JSONException e) {
-	            e.printStackTrace();
-	          }
-	          args = al;
-	          EconomyLog.d(LOG_TAG, "count() al = " + al.toString());
+	        // counter. When al is null, a new object carries them. If put throws, the trace is
+	        // printed and the call is still built.
+	        try {
+	          // Add the player id and the counter name to the args.
+	          args.put(ZID, EconomyConfiguration.sharedConfiguration().getZid());
+	          args.put(COUNTER, stringToLog);
+	        } catch (JSONException e) {
+	          e.printStackTrace();
 	        }
+	        EconomyLog.d(LOG_TAG, "count() al = " + args.toString());
 	        apiFunc = new TrackApiCall(LOG_COUNT, args, userSession);
 	      }
     	}

@@ -32,7 +32,7 @@ public class EconomyTrackHelper {
 	}
 
 	/**
-	 * The args are never null, so EconomyTrack adds the zid and the counter name to them.
+	 * EconomyTrack adds the zid and the counter name to the args.
 	 */
 	private static void count(String event, String value) {
 		JSONObject args = new JSONObject();

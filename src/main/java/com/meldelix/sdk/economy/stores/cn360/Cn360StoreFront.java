@@ -191,8 +191,6 @@ public class Cn360StoreFront extends BaseStoreFront {
 					getListener().onPurchaseError(mItemSku, EconomyErrorCode.ServerCommunicationError, errorReason);
 				} else if (error == -1) {
 					// The user cancelled the payment
-					EconomyTrackHelper.LogRealMoneyPurchaseSuccessPendingGrant();
-					
 					EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(mTrackingId, PurchaseTrackingEvent.PurchaseEventName.PAYMENT_CANCELLED, null, null, null, 0, null));
 					getListener().onPurchaseCancel(mItemSku);
 				}

@@ -1,6 +1,7 @@
 package com.meldelix.sdk.economy.stores.cn360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meldelix.sdk.economy.EconomyErrorCode;
@@ -11,6 +12,8 @@ import com.qihoopay.insdk.matrix.Matrix;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +57,18 @@ public class Cn360StoreFrontTest {
 		Matrix.answerNextPayment(Matrix.CANCELLED);
 		purchase(payProperties());
 		assertEquals("coins_100", game.listener.await("onPurchaseCancel")[1]);
+		// Counted as cancelled, not as paid
+		GameHarness.waitUntil(() -> counted("economy_real_money_purchase_cancelled"));
+		assertFalse(counted("economy_real_money_purchase_success_pending_grant"));
+	}
+
+	private boolean counted(String counter) {
+		for (JSONObject call : game.server.getReceivedCalls("track.logCount")) {
+			if (counter.equals(call.optString("counter"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
