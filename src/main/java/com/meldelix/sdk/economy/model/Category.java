@@ -146,6 +146,9 @@ public class Category implements Comparable<Category>, JsonSerializable, JsonSer
 			if (getName() == null) {
 				return -1;
 			}
+			if (other.getName() == null) {
+				return 1;
+			}
 			return getName().compareTo(other.getName());
 		}
 	}
@@ -158,7 +161,7 @@ public class Category implements Comparable<Category>, JsonSerializable, JsonSer
 	 */
 	public boolean isExactMatch(Category otherCategory) {
 		return (EqualsUtils.areEqual(mCode, otherCategory.mCode)
-				&& EqualsUtils.areEqual(mXData.toString(), otherCategory.mXData.toString())
+				&& EqualsUtils.areEqual(String.valueOf(mXData), String.valueOf(otherCategory.mXData))
 				&& EqualsUtils.areEqual(mName, otherCategory.mName) && EqualsUtils.areEqual(mDescription,
 				otherCategory.mDescription));
 	}

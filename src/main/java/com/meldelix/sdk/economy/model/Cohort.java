@@ -35,7 +35,7 @@ public class Cohort {
 }
 	@Override
 	public int hashCode() {
-		return HashCodeUtils.hash(23, getCode());
+		return HashCodeUtils.hashIgnoreCase(23, getCode());
 	}
 	
 	@Override

@@ -153,7 +153,7 @@ public class Experiment implements Comparable<Experiment>, JsonSerializable, Jso
         boolean result = false;
         if((null != obj) && (obj instanceof Experiment)) {
             Experiment otherExperiment = (Experiment)obj;
-            if ((this == otherExperiment) || (otherExperiment.getName().equalsIgnoreCase(this.getName()) && otherExperiment.getActiveVariantNumber() == this.getActiveVariantNumber() && otherExperiment.getVariantsCount() == this.getVariantsCount()))  {
+            if ((this == otherExperiment) || (EqualsUtils.areEqualIgnoreCase(otherExperiment.getName(), this.getName()) && otherExperiment.getActiveVariantNumber() == this.getActiveVariantNumber() && otherExperiment.getVariantsCount() == this.getVariantsCount()))  {
                 result = true;
             }
         }
@@ -161,11 +161,11 @@ public class Experiment implements Comparable<Experiment>, JsonSerializable, Jso
     }
 
     /**
-     * returns the hash code for the object, based on the experiment name.
+     * returns the hash code for the object, based on the experiment name ignoring case.
      * @return the hashCode for the experiment
      */
     public int hashCode() {
-        return HashCodeUtils.hash(23, getName());
+        return HashCodeUtils.hashIgnoreCase(23, getName());
     }
 
     @Override
@@ -206,6 +206,8 @@ public class Experiment implements Comparable<Experiment>, JsonSerializable, Jso
             result = 0;
         } else if(this.getName() == null) {
             result = -1;
+        } else if(another.getName() == null) {
+            result = 1;
         } else {
             result = this.getName().compareTo(another.getName());
         }

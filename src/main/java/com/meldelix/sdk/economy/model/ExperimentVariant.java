@@ -89,7 +89,7 @@ public class ExperimentVariant implements Comparable<ExperimentVariant>, JsonSer
             ExperimentVariant otherExperiment = (ExperimentVariant)obj;
             // Equality uses the name (ignoring case) and the number. xData is ignored, so equal
             // variants can still fail isExactMatch.
-            if ((this == otherExperiment) || (otherExperiment.getName().equalsIgnoreCase(this.getName()) && otherExperiment.getNumber() == this.getNumber()))  {
+            if ((this == otherExperiment) || (EqualsUtils.areEqualIgnoreCase(otherExperiment.getName(), this.getName()) && otherExperiment.getNumber() == this.getNumber()))  {
                 result = true;
             }
         }
@@ -101,8 +101,8 @@ public class ExperimentVariant implements Comparable<ExperimentVariant>, JsonSer
      * @return the hashCode for the experiment.
      */
     public int hashCode() {
-        // The name hash and the number hash are added together.
-        return (HashCodeUtils.hash(23, this.getName()) + HashCodeUtils.hash(23, this.getNumber()));
+        // The name hash, ignoring case, and the number hash are added together.
+        return (HashCodeUtils.hashIgnoreCase(23, this.getName()) + HashCodeUtils.hash(23, this.getNumber()));
     }
 
     /**
@@ -121,6 +121,8 @@ public class ExperimentVariant implements Comparable<ExperimentVariant>, JsonSer
             result = 0;
         } else if(this.getName() == null) {
             result = -1;
+        } else if(another.getName() == null) {
+            result = 1;
         } else {
             result = this.getName().compareTo(another.getName());
         }

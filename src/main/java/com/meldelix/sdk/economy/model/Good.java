@@ -164,8 +164,8 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
      * @return the hashCode for the object
      */
     public int hashCode() {
-        // Hashes the same code that equals() compares.
-        return HashCodeUtils.hash(23, this.getCode());
+        // Hashes the same code that equals() compares, ignoring case.
+        return HashCodeUtils.hashIgnoreCase(23, this.getCode());
     }
 
     @Override

@@ -210,7 +210,7 @@ public class PlayerMessage implements JsonSerializingConstants, JsonSerializable
      * @return the hashCode for the object
      */
     public int hashCode() {
-        return HashCodeUtils.hash(23, this.getCode());
+        return HashCodeUtils.hashIgnoreCase(23, this.getCode());
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.meldelix.sdk.economy.model;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.json.JsonSerializable;
 import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
+import com.meldelix.sdk.economy.util.EqualsUtils;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
 import org.json.JSONException;
@@ -223,7 +224,7 @@ public class Price implements JsonSerializable, JsonSerializingConstants{
             Price otherPrice = (Price)obj;
             // The price is compared as an exact double and the currency code ignoring case.
             // isRealMoney and the display price are ignored.
-            if ((this != otherPrice) && ((otherPrice.getPriceAsDouble() != this.getPriceAsDouble()) || (!otherPrice.mCurrencyCode.equalsIgnoreCase(this.mCurrencyCode)))) {
+            if ((this != otherPrice) && ((otherPrice.getPriceAsDouble() != this.getPriceAsDouble()) || (!EqualsUtils.areEqualIgnoreCase(otherPrice.mCurrencyCode, this.mCurrencyCode)))) {
                 result = false;
             }
         } else {
@@ -233,15 +234,11 @@ public class Price implements JsonSerializable, JsonSerializingConstants{
     }
 
     /**
-     * returns the hash code for the object, based on the display string and the singular currency name.
+     * returns the hash code for the object, based on what equals compares: the price and the currency code ignoring case.
      * @return the hashCode for the object
      */
     public int hashCode() {
-        // The hash is built from the display string, so for in-game prices it also depends on the
-        // currency being cached.
-        Currency currency = this.getCurrency();
-        // real money prices have no in-game currency
-        return HashCodeUtils.hash(23, (this.getPriceDisplayString() + (currency != null ? currency.getNameSingular() : "")));
+        return HashCodeUtils.hash(HashCodeUtils.hashIgnoreCase(23, mCurrencyCode), mPrice);
     }
 
      @Override

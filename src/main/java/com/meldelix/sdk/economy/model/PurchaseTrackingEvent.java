@@ -220,8 +220,8 @@ public class PurchaseTrackingEvent extends TrackingEvent {
     }
 
     /**
-     * Like the constructor above, but the error map is stored as given. mergeEvents reads its keys
-     * directly, so a queued event needs a non-null map.
+     * Like the constructor above, but the error map is stored as given. mergeEvents reads a null
+     * map as empty.
      */
     public PurchaseTrackingEvent(String purchaseId, EventName eventName , JSONObject xData, HashMap<String, Integer> errors, String itemCode, String itemProcessorSku, String itemVariant, int requestedQuantity, String storefrontId) {
         super(eventName, TrackingEvent.Classification.PURCHASETRACKING, generateUUID());
@@ -262,9 +262,9 @@ public class PurchaseTrackingEvent extends TrackingEvent {
         // Merge error JSON
         if (eventToBeIncluded != null) {
             PurchaseTrackingEvent existingPurchaseTrackingEvent = (PurchaseTrackingEvent) eventToBeIncluded;
-            // Error
-            HashMap<String, Integer> firstEventsErrors = this.getErrors();
-            HashMap<String, Integer> secondEventsErrors = existingPurchaseTrackingEvent.getErrors();
+            // Error. A null error map counts as empty.
+            HashMap<String, Integer> firstEventsErrors = (this.getErrors() != null) ? this.getErrors() : new HashMap<String, Integer>();
+            HashMap<String, Integer> secondEventsErrors = (existingPurchaseTrackingEvent.getErrors() != null) ? existingPurchaseTrackingEvent.getErrors() : new HashMap<String, Integer>();
 
             // Error counts are summed per code. For example, this {a:1, b:2} with other {a:3, c:1}
             // gives {a:4, b:2, c:1}.

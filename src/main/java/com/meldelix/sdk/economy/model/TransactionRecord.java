@@ -84,8 +84,8 @@ public class TransactionRecord implements JsonSerializable, JsonSerializingConst
         json.put("status", mStatus.name());
         json.put("adjustments", JsonSerializingHelper.jsonArrayFromObjects(mAdjustmentRecords));
         // Stored as a nested JSON string rather than an object, and parsed back with
-        // Purchase.fromJsonString.
-        json.put("purchase", mPurchase.toJsonString());
+        // Purchase.fromJsonString. A record without a purchase leaves the key out.
+        json.put("purchase", (mPurchase != null) ? mPurchase.toJsonString() : null);
         json.put("reason", mReason);
         if (mCheckpoint >= 0)
         	json.put("checkpoint", mCheckpoint);
@@ -115,7 +115,7 @@ public class TransactionRecord implements JsonSerializable, JsonSerializingConst
         Status status = Status.valueOf(json.getString("status"));
         @SuppressWarnings("unchecked")
         List<AccountAdjustmentRecord> adjustmentRecords = (List<AccountAdjustmentRecord>) JsonSerializingHelper.objectsFromJsonArray(json.getJSONArray("adjustments"));
-        Purchase purchase = Purchase.fromJsonString(json.getString("purchase"));
+        Purchase purchase = json.has("purchase") ? Purchase.fromJsonString(json.getString("purchase")) : null;
         String reason = json.getString("reason");
         int checkpoint = json.optInt("checkpoint", -1);
         int track = json.optInt("track", -1);

@@ -11,4 +11,8 @@ public class EqualsUtils {
 	public static boolean areEqual(Object first, Object second) {
 		return first == null ? second == null : first.equals(second);
 	}
+
+	public static boolean areEqualIgnoreCase(String first, String second) {
+		return first == null ? second == null : first.equalsIgnoreCase(second);
+	}
 }

@@ -1,5 +1,7 @@
 package com.meldelix.sdk.economy.util;
 
+import java.util.Locale;
+
 /**
  * Helpers for hashCode implementations and hex output.
  */
@@ -16,6 +18,14 @@ public class HashCodeUtils {
 	 */
 	public static int hash(int seed, Object value) {
 		return PRIME * seed + (value == null ? 0 : value.hashCode());
+	}
+
+	/**
+	 * Folds the hash code of value, ignoring case, into seed, for equals implementations that
+	 * compare with equalsIgnoreCase. A null value adds 0.
+	 */
+	public static int hashIgnoreCase(int seed, String value) {
+		return hash(seed, value == null ? null : value.toLowerCase(Locale.US));
 	}
 
 	/**

@@ -257,10 +257,13 @@ public class LocalStorageTest {
             assertTrue(new PurchaseTrackingEvent("p1", PurchaseTrackingEvent.PurchaseEventName.PAYMENT_FAILED, null, "timeout",
                     null, 1, "store").addToEventQueue());
         }
+        // One built without an error map merges too
+        assertTrue(new PurchaseTrackingEvent("p1", PurchaseTrackingEvent.PurchaseEventName.PAYMENT_FAILED, null, null,
+                null, null, null, 1, "store").addToEventQueue());
         List<TrackingEvent> events = mStorage.getAllEvents();
         assertEquals(1, events.size());
         PurchaseTrackingEvent event = (PurchaseTrackingEvent) events.get(0);
-        assertEquals(2, event.getCount());
+        assertEquals(3, event.getCount());
         assertEquals(Integer.valueOf(2), event.getErrors().get("timeout"));
 
         assertTrue(mStorage.removeAllEvents(events));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 
@@ -122,6 +123,13 @@ public class CatalogTest {
 			assertEquals(describe(item.getAllAdjustments()), describe(other.getAllAdjustments()));
 		}
 		assertEquals(Collections.singleton(INCENTIVES + ".ad.video"), codes(copy.getZadeRewardAdItemsForSlot("level_end")));
+	}
+
+	@Test
+	public void categoryRestoredWithoutExtraDataMatchesAndSorts() throws Exception {
+		Category restored = Category.fromJsonString("{'code':'weapons','name':'Weapons','description':''}");
+		assertTrue(restored.isExactMatch(Category.fromJsonString(restored.toJsonString())));
+		assertEquals(1, restored.compareTo(new Category("tools", null, null, null)));
 	}
 
 	static Set<String> codes(List<Item> items) {

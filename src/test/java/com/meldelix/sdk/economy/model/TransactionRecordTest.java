@@ -2,6 +2,7 @@ package com.meldelix.sdk.economy.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
@@ -59,6 +60,19 @@ public class TransactionRecordTest {
 		assertEquals(new Price(10, "coins", false), copied.getItemPrice());
 		assertEquals(DATE, copy.getDate());
 		assertEquals("digest", copy.getEconomyDigest());
+	}
+
+	@Test
+	public void recordWithoutPurchaseRoundTrips() throws Exception {
+		TransactionRecord record = new TransactionRecord("tx-3", DATE, TransactionRecord.Status.INCURRED, null,
+				"reward", 2, 1, null, null, false, null);
+		record.addAdjustment(new AccountAdjustmentRecord(Type.GRANT_CURRENCY, "coins", 5));
+
+		TransactionRecord copy = TransactionRecord.fromJsonString(record.toJsonString());
+
+		assertNull(copy.getPurchase());
+		assertEquals("reward", copy.getReason());
+		assertEquals("[GRANT_CURRENCY coins 5 0]", CatalogTest.describe(copy.getAdjustmentRecords()));
 	}
 
 	@Test
