@@ -46,6 +46,7 @@ public abstract class DataHome {
         if (results.getCount() > 0) {
             db.execSQL("DROP TABLE " + tableName);
         }
+        results.close();
     }
 
     public static void createTable(SQLiteDatabase db, String tableName, String createTableSql) {
@@ -57,6 +58,7 @@ public abstract class DataHome {
         if (results.getCount() == 0) {
             db.execSQL(createTableSql);
         }
+        results.close();
     }
 
 }

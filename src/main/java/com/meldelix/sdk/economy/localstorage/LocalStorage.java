@@ -273,7 +273,7 @@ public class LocalStorage {
             mInMemoryCache.setCatalog(mCatalogDataHome.getCatalog());
             setTimestamps(timestamp, CATALOG_TIMESTAMP);
         }
-        return true;
+        return result;
     }
 
     /**

@@ -73,6 +73,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
                 realTransactionRecordIdentifiers.add(p.getTransactionIdentifier());
             }
         }
+        cursor.close();
 
         // Each guid is updated on its own, and a guid with no transaction row updates nothing.
         // Nothing here sets is_real back to 0.
@@ -132,6 +133,8 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
 
         if (cursor != null && cursor.moveToFirst()) {
             max = cursor.getInt(cursor.getColumnIndex(maxAlias));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

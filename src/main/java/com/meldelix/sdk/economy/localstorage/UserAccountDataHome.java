@@ -695,7 +695,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
     private boolean setBalance(String currencyID, long balance)
 	{
 		// Overwrites an ordinary balance by exact currency id. It has no transaction of its own
-		// and joins the caller's. It updates only, so no row is created for an unknown currency.
+		// and joins the caller's. An unknown currency gets a new row.
 		boolean success = true;
 
 		try
@@ -707,7 +707,11 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 	        String whereClause = "currency_identifier = ?";
 	        String[] whereArgs = new String[] { currencyID };
 
-	        mDatabase.update("account_balances", balanceValues, whereClause, whereArgs);
+	        if (mDatabase.update("account_balances", balanceValues, whereClause, whereArgs) == 0)
+	        {
+	            balanceValues.put("currency_identifier", currencyID);
+	            mDatabase.insert("account_balances", null, balanceValues);
+	        }
 		}
 
 		catch (Exception ex)
@@ -806,8 +810,8 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
     }
 
     /**
-     * Adds a signed amount to the stored balance. A missing row reads as 0, and the update then
-     * matches nothing, so no row is created.
+     * Adds a signed amount to the stored balance. A missing row reads as 0, and a new row is then
+     * inserted.
      */
     private boolean adjustBalance(String currencyID, long amount, boolean isRealSpend)
 	{
@@ -828,7 +832,11 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 	        // hit the ordinary balance of the same currency.
 	        String[] whereArgs = new String[] { isRealSpend ? (currencyID + REAL_SPEND) : currencyID };
 
-	        mDatabase.update("account_balances", balanceValues, whereClause, whereArgs);
+	        if (mDatabase.update("account_balances", balanceValues, whereClause, whereArgs) == 0)
+	        {
+	            balanceValues.put("currency_identifier", whereArgs[0]);
+	            mDatabase.insert("account_balances", null, balanceValues);
+	        }
 
 	        mDatabase.setTransactionSuccessful();
 		}

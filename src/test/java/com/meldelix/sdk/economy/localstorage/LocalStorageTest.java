@@ -321,6 +321,22 @@ public class LocalStorageTest {
     }
 
     @Test
+    public void databaseStoresBalancesOfCurrenciesWithoutARow() throws Exception {
+        TransactionRecord reward = new TransactionRecord("t1", DATE, TransactionRecord.Status.INCURRED, null, "reward",
+                1, 1, null, null, false, null);
+        reward.addAdjustment(new AccountAdjustmentRecord(Type.GRANT_CURRENCY, "gems", 3));
+        assertTrue(mStorage.applyTransactionRecord(reward, false));
+        TransactionRecord set = new TransactionRecord("t2", DATE, TransactionRecord.Status.INCURRED, null, "set",
+                1, 1, null, null, false, null);
+        set.addAdjustment(new AccountAdjustmentRecord(Type.GRANT_CURRENCY, "coins", 40));
+        assertTrue(mStorage.applyTransactionRecord(set, true));
+
+        restart();
+        assertEquals(3L, mCache.getBalance("gems"));
+        assertEquals(40L, mCache.getBalance("coins"));
+    }
+
+    @Test
     public void wipeAllEmptiesTheTablesAndTheCache() throws Exception {
         mStorage.updateCatalog(new JSONObject("{'original_items':[{'item_code':'a'}],'last_items_timestamp':'t1'}"));
         mStorage.updateGoods(new JSONObject("{'goods':[{'good_code':'g1','name':'G1','deleted_at':null}]}"));
