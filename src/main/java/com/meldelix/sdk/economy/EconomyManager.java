@@ -1569,7 +1569,7 @@ public class EconomyManager {
             EconomyLog.e(LOG_TAG, "PRINCEINSTORELOG: AFTER FORMATTER") ;
             String returnString = format.format(price);
             EconomyLog.e(LOG_TAG, "PRINCEINSTORELOG: RESULT STRING: " + returnString) ;
-            return format.format(price);
+            return returnString;
         }
     }
 
@@ -3184,7 +3184,7 @@ public class EconomyManager {
                                 attributesMap.put(attKey, attValue);
                             }
                             //add the map associated to the blobKey to the returned map
-                            attributes.put((String) blobKey, attributesMap);
+                            attributes.put(blobKey, attributesMap);
                         }
                     }
 

@@ -290,8 +290,7 @@ public class EconomyTransaction {
             mInTransaction = false;
 
             // Broadcast that the transaction was incurred
-            String tid = getTransactionIdentifier();
-            EconomyTransactionManager.getInstance().transactionIncurred(tid);
+            EconomyTransactionManager.getInstance().transactionIncurred(getTransactionIdentifier());
         }
     }
 

@@ -127,8 +127,7 @@ public class ApiCall extends BaseApiCall implements Serializable
 		
 		// Parse the response for the relevant singular response and build a new result without the 'calls' wrapper
 		JSONObject callResponse = getCallResponse(fullResponse.getResult(), 0);
-		TaskResult<JSONObject> result = new TaskResult<JSONObject>(callResponse, fullResponse.getError());
-		return result;
+		return new TaskResult<JSONObject>(callResponse, fullResponse.getError());
 	}
 
 	/**

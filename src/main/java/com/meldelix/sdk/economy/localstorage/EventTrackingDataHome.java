@@ -116,7 +116,6 @@ class EventTrackingDataHome extends DataHome implements LocalStorageConstants {
      * later events are not attempted. An empty list returns false.
      */
     public boolean deleteEventsInQueue(List<TrackingEvent> events){
-        boolean result = true;
         boolean success = true;
         boolean hasAddedOne = false;
         for (TrackingEvent event: events){
@@ -124,9 +123,7 @@ class EventTrackingDataHome extends DataHome implements LocalStorageConstants {
             hasAddedOne = true;
         }
 
-        result = ((success) && hasAddedOne);
-
-        return result;
+        return ((success) && hasAddedOne);
     }
 
     public boolean deleteEventInQueue(String eventId, String eventName, String classification) {

@@ -1043,16 +1043,14 @@ public class LocalStorage {
      * the file again.
      */
     public int getTrack() {
-        int result = -1;
         if (mTrack == -1) {
             try {
                 mTrack = Integer.parseInt(FileUtils.readFromFile("track.txt", mContext));
             } catch (NumberFormatException e) {
-                return result;
+                return -1;
             }
         }
-        result = mTrack;
-        return result;
+        return mTrack;
     }
 
     public void setTrack(int track) {

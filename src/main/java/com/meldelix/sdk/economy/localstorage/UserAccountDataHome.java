@@ -863,14 +863,13 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
     {
         boolean success = true;
 
-        long balance = amount;
         mDatabase.beginTransaction();
 
         try
         {
             ContentValues balanceValues = new ContentValues();
 
-            balanceValues.put("amount", balance);
+            balanceValues.put("amount", amount);
 
             String whereClause = "currency_identifier = ?";
             String[] whereArgs = new String[] { isRealSpend ? (currencyID + REAL_SPEND) : currencyID };

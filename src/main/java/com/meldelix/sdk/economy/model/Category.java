@@ -79,8 +79,7 @@ public class Category implements Comparable<Category>, JsonSerializable, JsonSer
 		JSONObject xData = json.optJSONObject("xData");
 		String name = json.getString("name");
 		String description = json.getString("description");
-		Category category = new Category(code, xData, name, description);
-		return category;
+		return new Category(code, xData, name, description);
 	}
 
 	public void addItem(Item item) {

@@ -264,8 +264,7 @@ public class Experiment implements Comparable<Experiment>, JsonSerializable, Jso
             activeVariant = ExperimentVariant.fromJsonObject(activeVariantJSON);
         }
 
-        Experiment experiment = new Experiment(name, variantsCount, activeVariantNumber, xData, variants, activeVariant);
-        return experiment;
+        return new Experiment(name, variantsCount, activeVariantNumber, xData, variants, activeVariant);
     }
 
     public static Experiment fromJsonString(String jsonString) throws JSONException {

@@ -155,8 +155,7 @@ public class ExperimentVariant implements Comparable<ExperimentVariant>, JsonSer
         int number = json.getInt("number");
         JSONObject xData = json.optJSONObject("xData");
 
-        ExperimentVariant experiment = new ExperimentVariant(name, number, xData);
-        return experiment;
+        return new ExperimentVariant(name, number, xData);
     }
 
     public static ExperimentVariant fromJsonString(String jsonString) throws JSONException {

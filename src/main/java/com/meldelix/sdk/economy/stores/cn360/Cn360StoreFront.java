@@ -11,7 +11,6 @@ import com.qihoopay.sdk.protocols.IDispatcherCallback;
 import com.meldelix.sdk.economy.EconomyErrorCode;
 import com.meldelix.sdk.economy.EconomyEventManager;
 import com.meldelix.sdk.economy.EconomyManager;
-import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PurchaseTrackingEvent;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
@@ -132,7 +131,7 @@ public class Cn360StoreFront extends BaseStoreFront {
 			getListener().onPurchaseError(item.getSku(), EconomyErrorCode.DeveloperError, "Item must only grant one type of currency");
 			return null;
 		}
-		String rate = "" + ((AccountAdjustmentRecord) item.getCurrencyAdjustments().get(0)).getAmount();
+		String rate = "" + item.getCurrencyAdjustments().get(0).getAmount();
 		String appExt1 = EconomyManager.getSharedManager().getZid();
 		String appExt2 = "" + EconomyManager.getSharedManager().getSnid();
 		
