@@ -40,6 +40,7 @@ import com.meldelix.sdk.economy.stores.google.GooglePlayStoreFront;
 import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.DefaultProfiler;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
+import com.meldelix.sdk.economy.util.EconomyConstants.DefaultRuntimeValues;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
 import com.meldelix.sdk.economy.util.EqualsUtils;
@@ -200,7 +201,7 @@ public class EconomyManager {
          * overrideDefaultRuntimeValues compares the server interval against this value and changes
          * the delay only when they differ.
          */
-        private static final long DELAY = 60000;
+        private static final long DELAY = DefaultRuntimeValues.TRANSACTION_SENDER_INTERVAL;
         private TransactionSenderTask mTransactionSenderTask;
         private long mPreviousTimerFireDate;
         private boolean mDisabledTimer = false;
@@ -420,7 +421,7 @@ public class EconomyManager {
     private class PeriodicEventSender {
         private Timer mTimer;
         private long mPreviousTimerFireDate;
-        private static final long DELAY = 60000;
+        private static final long DELAY = DefaultRuntimeValues.EVENT_SENDER_INTERVAL;
         private EventSenderTask mEventSenderTask;
         private boolean mDisabledTimer = false;
 
@@ -3379,11 +3380,11 @@ public class EconomyManager {
         {
             EconomyManager.getSharedManager().setTransactionSenderDelay(data.getTransactionSenderInterval());
         }
-        if (data.getVirtualTransactionsMaxBatchSize() != 20)
+        if (data.getVirtualTransactionsMaxBatchSize() != DefaultRuntimeValues.TRANSACTION_MAX_BATCH_SIZE)
         {
             EconomyTransactionManager.getInstance().OverrideTransactionMaxBatchSize(data.getVirtualTransactionsMaxBatchSize());
         }
-        if (data.getVirtualTransactionsQueueSendTrigger() != 5)
+        if (data.getVirtualTransactionsQueueSendTrigger() != DefaultRuntimeValues.TRANSACTION_QUEUE_SEND_TRIGGER)
         {
             EconomyTransactionManager.getInstance().OverrideTransactionQueueSendTrigger(data.getVirtualTransactionsQueueSendTrigger());
         }
@@ -3468,7 +3469,7 @@ public class EconomyManager {
                             if (LocalStorage.getInstance().getLoginIdentification().startsWith(loginIdentificationNoLocale + "-LOCALE-")) {
                                 EconomyLog.i(LOG_TAG, "Wiping timestamps data to start with new locale");
                                 //same user with a different locale, so we only need to reset the timestamps
-                                LocalStorage.getInstance().setTimestamps("", 2);
+                                LocalStorage.getInstance().setTimestamps("", LocalStorage.BOTH_TIMESTAMPS);
                             } else {
                                 EconomyLog.i(LOG_TAG, "Wiping all data to start fresh");
                                 LocalStorage.getInstance().wipeAll();
@@ -3530,7 +3531,7 @@ public class EconomyManager {
                 //if forcing fetch, reset the timestamps
                 if (needsForceFetch)
                 {
-                    LocalStorage.getInstance().setTimestamps("", 2);
+                    LocalStorage.getInstance().setTimestamps("", LocalStorage.BOTH_TIMESTAMPS);
                 }
 
                 final boolean isCacheAvailable = hasData();

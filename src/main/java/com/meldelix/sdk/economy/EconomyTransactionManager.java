@@ -12,6 +12,7 @@ import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.remoteservice.RemoteRequestListener;
 import com.meldelix.sdk.economy.remoteservice.RemoteService;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
+import com.meldelix.sdk.economy.util.EconomyConstants.DefaultRuntimeValues;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
@@ -51,8 +52,8 @@ public class EconomyTransactionManager {
 	private final AtomicBoolean mSending = new AtomicBoolean(false);
 	private volatile boolean mPaused = false;
 	private volatile boolean mStarted = false;
-	private int mMaxBatchSize = 20;
-	private int mQueueSendTrigger = 5;
+	private int mMaxBatchSize = DefaultRuntimeValues.TRANSACTION_MAX_BATCH_SIZE;
+	private int mQueueSendTrigger = DefaultRuntimeValues.TRANSACTION_QUEUE_SEND_TRIGGER;
 
 	private EconomyTransactionManager() {
 	}

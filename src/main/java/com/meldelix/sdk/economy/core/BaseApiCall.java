@@ -172,7 +172,7 @@ public abstract class BaseApiCall
 						}
 						
 						// Refresh the token with the latest auth token provided in the response
-						if (mSession != null && mSession.isValid() && mSession.getSnid() == 1 && jsonResponse.has("token"))
+						if (mSession != null && mSession.isValid() && mSession.getSnid() == Session.SOCIAL_NETWORK_ID_FACEBOOK && jsonResponse.has("token"))
 						{
 							String providedToken = jsonResponse.getString("token");
 							mSession.getApiToken().setDapiToken(providedToken);

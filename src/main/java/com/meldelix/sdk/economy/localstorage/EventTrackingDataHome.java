@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.meldelix.sdk.economy.model.TrackingEvent;
+import com.meldelix.sdk.economy.util.EconomyConstants.DefaultRuntimeValues;
 import com.meldelix.sdk.economy.util.EconomyLog;
 
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ class EventTrackingDataHome extends DataHome implements LocalStorageConstants {
             int eventsRetrieved = 0;
 
             while (eventCursor.moveToNext()){
-                if (eventsRetrieved < 100){
+                if (eventsRetrieved < DefaultRuntimeValues.EVENT_MAX_BATCH_SIZE){
                     TrackingEvent event;
                     try{
                         event = ModelConversionHelper.getTrackingEvent(eventCursor);

@@ -1,5 +1,6 @@
 package com.meldelix.sdk.economy.localstorage;
 
+import com.meldelix.sdk.economy.util.EconomyConstants.DefaultRuntimeValues;
 import com.meldelix.sdk.economy.util.EconomyLog;
 
 import org.json.JSONObject;
@@ -62,16 +63,16 @@ public class GameConfigData {
 
     public int getVirtualTransactionsMaxBatchSize(){
         // Defaults to 20 when the key is missing, empty or not an integer string.
-        return optInt("virtual_transactions_max_batch_size",20);
+        return optInt("virtual_transactions_max_batch_size",DefaultRuntimeValues.TRANSACTION_MAX_BATCH_SIZE);
 
     }
     public long getTransactionSenderInterval(){
         // Defaults to 60000 when the key is missing, empty or not parsable as a long.
-        return optLong("transaction_sender_interval", 60000L);
+        return optLong("transaction_sender_interval", DefaultRuntimeValues.TRANSACTION_SENDER_INTERVAL);
     }
 
     public int getVirtualTransactionsQueueSendTrigger(){
-        return optInt("virtual_transactions_queue_send_trigger",5);
+        return optInt("virtual_transactions_queue_send_trigger",DefaultRuntimeValues.TRANSACTION_QUEUE_SEND_TRIGGER);
     }
 
     public boolean duplicateCreateIap(){
@@ -91,7 +92,7 @@ public class GameConfigData {
      * 60000 on its own terms rather than through the local parser.
      */
     public int eventSenderInterval(){
-        return mRawData.optInt("event_send_interval", 60000);
+        return mRawData.optInt("event_send_interval", DefaultRuntimeValues.EVENT_SENDER_INTERVAL);
     }
 
 

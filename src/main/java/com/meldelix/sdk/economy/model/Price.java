@@ -3,6 +3,7 @@ package com.meldelix.sdk.economy.model;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.json.JsonSerializable;
 import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
+import com.meldelix.sdk.economy.util.EconomyConstants;
 import com.meldelix.sdk.economy.util.EqualsUtils;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
@@ -29,7 +30,7 @@ public class Price implements JsonSerializable, JsonSerializingConstants{
      */
     public static Price getDefaultPriceObject() {
         // The default price is 0.0 in USD and is marked as real money.
-        return new Price(0.0, "USD", true);
+        return new Price(EconomyConstants.Defaults.PRICE, EconomyConstants.Defaults.CURRENCY_CODE, true);
     }
 
     /**
