@@ -2582,8 +2582,8 @@ public class EconomyManager {
                             // One malformed record fails the whole call with ParseError.
                             List<RealMoneyPurchase> realMoneyPurchases = new ArrayList<RealMoneyPurchase>(realMoneyPurchaseRecords.length());
                             for (int i = 0; i < realMoneyPurchaseRecords.length(); ++i) {
-                                JSONObject records = realMoneyPurchaseRecords.getJSONObject(i);
-                                realMoneyPurchases.add(LocalStorage.parseRealMoneyPurchase(records));
+                                JSONObject record = realMoneyPurchaseRecords.getJSONObject(i);
+                                realMoneyPurchases.add(LocalStorage.parseRealMoneyPurchase(record));
                             }
 
                             historyListener.onSuccess(realMoneyPurchases);

@@ -365,7 +365,7 @@ public class EconomyTransaction {
      *
      */
     synchronized void beginTransaction(Purchase purchase, String reason, int checkpoint, int track,
-                                       Economy.Snid receiverSnid, String receiverFBID, boolean isTransfer, boolean isSet) {
+                                       Economy.Snid receiverSnid, String receiverZid, boolean isTransfer, boolean isSet) {
         // An instance must be incurred, discarded or reset before it can begin again.
         if (mInTransaction) {
             throw new IllegalStateException("beginTransaction() called twice");
@@ -375,7 +375,7 @@ public class EconomyTransaction {
             // The purchase and the record share this instance's id.
             purchase.setTransactionIdentifier(mTransactionIdentifier);
         }
-        mTransactionRecord = new TransactionRecord(mTransactionIdentifier, new Date(), mInitialStatus, purchase, reason, checkpoint, track, receiverSnid, receiverFBID, isTransfer, null);
+        mTransactionRecord = new TransactionRecord(mTransactionIdentifier, new Date(), mInitialStatus, purchase, reason, checkpoint, track, receiverSnid, receiverZid, isTransfer, null);
         mIsSet = isSet;
     }
 

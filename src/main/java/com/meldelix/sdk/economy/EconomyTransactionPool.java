@@ -7,14 +7,14 @@ public class EconomyTransactionPool {
 		// Private constructor to make it a static class
 	}
 
-	private final static Object mtransactionPoolLock = new Object();
+	private final static Object mTransactionPoolLock = new Object();
 	/**
 	 * This is a LIFO stack guarded by a static lock, so all callers share one pool.
 	 */
 	private final static Stack<EconomyTransaction> mTransactionPool = new Stack<EconomyTransaction>();
 
     public static EconomyTransaction newEconomyTransaction() {
-		synchronized(mtransactionPoolLock) {
+		synchronized(mTransactionPoolLock) {
 			EconomyTransaction t;
 			if (mTransactionPool.isEmpty()) {
 				t = new EconomyTransaction();
@@ -28,7 +28,7 @@ public class EconomyTransactionPool {
     }
 
 	public static EconomyTransaction newEconomyTransaction(String transactionId) {
-		synchronized(mtransactionPoolLock) {
+		synchronized(mTransactionPoolLock) {
 			EconomyTransaction t;
 			if (mTransactionPool.isEmpty()) {
 				t = new EconomyTransaction(transactionId);
@@ -41,7 +41,7 @@ public class EconomyTransactionPool {
 	}
 
 	public static void recycle(EconomyTransaction t) {
-		synchronized(mtransactionPoolLock) {
+		synchronized(mTransactionPoolLock) {
 			// Without this check, one instance pushed twice could be handed to two callers. The
 			// check is a linear scan of the stack.
 			if (!mTransactionPool.contains(t)) {
@@ -51,7 +51,7 @@ public class EconomyTransactionPool {
 	}
 
 	public static int size() {
-		synchronized (mtransactionPoolLock) {
+		synchronized (mTransactionPoolLock) {
         	return mTransactionPool.size();
 		}
     }

@@ -172,11 +172,11 @@ public class PathSpec {
             } else if (!(obj instanceof PathSpec)) {
                 result = false;
             } else {
-                PathSpec test = (PathSpec)obj;
+                PathSpec other = (PathSpec)obj;
 
-                if (test.mStorageType != this.mStorageType
-                        || test.mStorageDirectory != this.mStorageDirectory
-                        || !test.mRelativePath.equals(this.mRelativePath)) {
+                if (other.mStorageType != this.mStorageType
+                        || other.mStorageDirectory != this.mStorageDirectory
+                        || !other.mRelativePath.equals(this.mRelativePath)) {
                     result = false;
                 }
             }

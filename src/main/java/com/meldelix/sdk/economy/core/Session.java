@@ -107,13 +107,13 @@ public class Session implements Serializable {
 			} else if (!(obj instanceof Session)) {
 				result = false;
 			} else {
-				Session test = (Session) obj;
+				Session other = (Session) obj;
 
-				if (((this.mZid == null) ? (test.mZid != null) : !this.mZid.equals(test.mZid))
-						|| ((this.mUserId == null) ? (test.mUserId != null) : !this.mUserId.equals(test.mUserId))
-						|| ((this.mAuthToken == null) ? (test.mAuthToken != null) : !this.mAuthToken.equals(test.mAuthToken))
-						|| (this.mSnid != test.mSnid)
-						|| (this.mExpires != test.mExpires)) {
+				if (((this.mZid == null) ? (other.mZid != null) : !this.mZid.equals(other.mZid))
+						|| ((this.mUserId == null) ? (other.mUserId != null) : !this.mUserId.equals(other.mUserId))
+						|| ((this.mAuthToken == null) ? (other.mAuthToken != null) : !this.mAuthToken.equals(other.mAuthToken))
+						|| (this.mSnid != other.mSnid)
+						|| (this.mExpires != other.mExpires)) {
 					result = false;
 				}
 			}

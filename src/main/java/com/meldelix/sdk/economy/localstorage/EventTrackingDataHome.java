@@ -53,11 +53,11 @@ class EventTrackingDataHome extends DataHome implements LocalStorageConstants {
             ContentValues values = ModelConversionHelper.getContentValues(event);
 
 
-            long success = mDatabase.insert("event_queue", null, values);
+            long rowId = mDatabase.insert("event_queue", null, values);
 
             mDatabase.setTransactionSuccessful();
 
-            if (success > 0){
+            if (rowId > 0){
                 added = true;
             }
 
@@ -82,14 +82,14 @@ class EventTrackingDataHome extends DataHome implements LocalStorageConstants {
 
             ContentValues values = ModelConversionHelper.getContentValues(event);
 
-            long success = mDatabase.update("event_queue",
+            long rowsUpdated = mDatabase.update("event_queue",
                     values,
                     "event_identifier" + " = ?",
                     new String[]{event.getIdentifier()});
 
             mDatabase.setTransactionSuccessful();
 
-            if (success > 0){
+            if (rowsUpdated > 0){
                 updated = true;
             }
             else{

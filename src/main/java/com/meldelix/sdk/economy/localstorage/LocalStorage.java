@@ -511,12 +511,12 @@ public class LocalStorage {
         return mTransactionHistoryDataHome.deleteTransactionRecord(transactionIdentifier);
     }
 
-    public boolean addItemPurchaseInfo(String id,
+    public boolean addItemPurchaseInfo(String sku,
                                        String variantCode,
                                        String transactionIdentifier,
                                        JSONObject additionalProperties,
                                        String eventTrackingIdentifier) {
-        return mTransactionHistoryDataHome.addItemPurchaseToQueueTable(id,
+        return mTransactionHistoryDataHome.addItemPurchaseToQueueTable(sku,
                 variantCode,
                 transactionIdentifier,
                 additionalProperties,
@@ -982,14 +982,14 @@ public class LocalStorage {
             EconomyLog.i(LOG_TAG, COUNTERS_KEY + " :: Old counters exist, will be loaded from disk (internal storage)");
             String jsonString = FileUtils.readFromFile(COUNTERS_FILE, mContext);
 
-            JSONObject fromJsonString = new JSONObject(jsonString);
+            JSONObject countersByDate = new JSONObject(jsonString);
             Map<String,Map<String,Integer>> result = new HashMap<String,Map<String,Integer>>();
 
-            Iterator<?> keys = fromJsonString.keys();
+            Iterator<?> keys = countersByDate.keys();
             while (keys.hasNext()) {
                 String dateKey = (String)keys.next();
                 Map<String, Integer> countersMap = new HashMap<String, Integer>();
-                JSONObject countersJson = fromJsonString.getJSONObject(dateKey);
+                JSONObject countersJson = countersByDate.getJSONObject(dateKey);
                 // names() returns null for an empty counters object, which fails the loop below.
                 JSONArray counterKeys = countersJson.names();
                 for (int i = 0; i < counterKeys.length(); ++i) {
@@ -1176,10 +1176,10 @@ public class LocalStorage {
                 }
 
                 // Also set the display price on the original price when the original sku is known.
-                String originalitemSku = item.getOriginalSku();
-                if (prices.containsKey(originalitemSku)) {
+                String originalItemSku = item.getOriginalSku();
+                if (prices.containsKey(originalItemSku)) {
                     Price price = item.getOriginalLocalizedPrice();
-                    price.setDisplayPrice(prices.get(originalitemSku));
+                    price.setDisplayPrice(prices.get(originalItemSku));
                     mCatalogDataHome.updateOriginalPriceFromPaymentSource(itemSku, price);
                 }
             }

@@ -335,14 +335,14 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
     /**
      * Returns null when no row has the id, when the column is null, or when the query fails.
      */
-    public String getItemVariantCodeFromQueueTable(final String skuId) {
+    public String getItemVariantCodeFromQueueTable(final String id) {
         String variantCode = null;
         Cursor cursor = null;
 
         try {
             String whereClause = "id = ?";
             String[] whereArgs = new String[1];
-            whereArgs[0] = skuId;
+            whereArgs[0] = id;
 
             cursor = mDatabase.query("purchase_queue", null, whereClause, whereArgs, null, null, null);
 
@@ -360,14 +360,14 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
     /**
      * Null for no row, a null column or an error.
      */
-    public String getEventTrackingIdentifierFromQueueTable(final String skuId) {
+    public String getEventTrackingIdentifierFromQueueTable(final String id) {
         String trackingIdentifier = null;
         Cursor cursor = null;
 
         try {
             String whereClause = "id = ?";
             String[] whereArgs = new String[1];
-            whereArgs[0] = skuId;
+            whereArgs[0] = id;
 
             cursor = mDatabase.query("purchase_queue", null, whereClause, whereArgs, null, null, null);
 
@@ -390,14 +390,14 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
      * Stored text that is not valid JSON throws in the JSONObject constructor; that is caught and
      * null is returned.
      */
-    public JSONObject getAdditionalPropertiesFromQueueTable(final String skuId) {
+    public JSONObject getAdditionalPropertiesFromQueueTable(final String id) {
         JSONObject additionalProperties = null;
         Cursor cursor = null;
 
         try {
             String whereClause = "id = ?";
             String[] whereArgs = new String[1];
-            whereArgs[0] = skuId;
+            whereArgs[0] = id;
 
             cursor = mDatabase.query("purchase_queue", null, whereClause, whereArgs, null, null, null);
 
@@ -420,13 +420,13 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
      * The delete commits even when no row matched; false then means nothing was queued under that
      * id. Every row with the id is removed, not only the first.
      */
-    public boolean deleteItemPurchaseFromQueueTable(final String skuId) {
+    public boolean deleteItemPurchaseFromQueueTable(final String id) {
         mDatabase.beginTransaction();
 
         try {
             String whereClause = "id = ?";
             String[] whereArgs = new String[1];
-            whereArgs[0] = skuId;
+            whereArgs[0] = id;
 
             int numRowsDeleted = mDatabase.delete("purchase_queue", whereClause, whereArgs);
 

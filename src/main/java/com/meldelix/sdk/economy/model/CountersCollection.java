@@ -89,15 +89,15 @@ public class CountersCollection {
 	 * This method can be used to load aggregated counters from persistent
 	 * storage.
 	 * 
-	 * @param countersColleciton
+	 * @param countersCollection
 	 * 			Persisted aggregated counters.
 	 */
 	public void loadCountersFromMap(
-			Map<String, Map<String, Integer>> countersColleciton) {
+			Map<String, Map<String, Integer>> countersCollection) {
 		synchronized (mCollection) {
 			// For a day already present, the loaded map replaces that day's map instead of being
 			// summed into it.
-			mCollection.putAll(countersColleciton);
+			mCollection.putAll(countersCollection);
 		}
 	}
 

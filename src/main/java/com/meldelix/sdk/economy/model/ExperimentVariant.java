@@ -86,10 +86,10 @@ public class ExperimentVariant implements Comparable<ExperimentVariant>, JsonSer
     public boolean equals(Object obj) {
         boolean result = false;
         if((null != obj) && (obj instanceof ExperimentVariant)) {
-            ExperimentVariant otherExperiment = (ExperimentVariant)obj;
+            ExperimentVariant otherVariant = (ExperimentVariant)obj;
             // Equality uses the name (ignoring case) and the number. xData is ignored, so equal
             // variants can still fail isExactMatch.
-            if ((this == otherExperiment) || (EqualsUtils.areEqualIgnoreCase(otherExperiment.getName(), this.getName()) && otherExperiment.getNumber() == this.getNumber()))  {
+            if ((this == otherVariant) || (EqualsUtils.areEqualIgnoreCase(otherVariant.getName(), this.getName()) && otherVariant.getNumber() == this.getNumber()))  {
                 result = true;
             }
         }

@@ -268,7 +268,7 @@ public class PurchaseTrackingEvent extends TrackingEvent {
 
             // Error counts are summed per code. For example, this {a:1, b:2} with other {a:3, c:1}
             // gives {a:4, b:2, c:1}.
-            HashMap<String, Integer> mergedEvents = new HashMap<String, Integer>();
+            HashMap<String, Integer> mergedErrors = new HashMap<String, Integer>();
             // Adding items in the list to be included
             Set<String> errorList = firstEventsErrors.keySet();
             for (String code : errorList) {
@@ -286,15 +286,15 @@ public class PurchaseTrackingEvent extends TrackingEvent {
                     // removing the code from the other event's errors
                     secondEventsErrors.remove(code);
                 }
-                mergedEvents.put(code, addedValue);
+                mergedErrors.put(code, addedValue);
             }
             // adding the remaining items in the errors to be added
             for (String code : secondEventsErrors.keySet()) {
-                mergedEvents.put(code, secondEventsErrors.get(code));
+                mergedErrors.put(code, secondEventsErrors.get(code));
             }
 
             // Assigning the merged hash-map to this event
-            this.setErrors(mergedEvents);
+            this.setErrors(mergedErrors);
 
             // Count
             int firstEventsCount = this.getCount();

@@ -32,12 +32,12 @@ public class RealMoneyPurchase extends Purchase {
     /**
      * Used only by fromJson. The base fields are null here until setFieldsFromJson fills them in.
      */
-    private RealMoneyPurchase(String ips, Price itemPrice, Price adjPrice, String receiptData,
+    private RealMoneyPurchase(String itemSku, Price itemPrice, Price adjPrice, String receiptData,
                              String receiptSignature, String receiptUser, String itemDevPayload,
                              String notificationId)
     {
         super(null, null, null);
-        mItemSku = ips;
+        mItemSku = itemSku;
         mItemPrice = itemPrice;
         mItemLocalizedPrice = adjPrice;
         mReceiptData = receiptData;
@@ -47,15 +47,15 @@ public class RealMoneyPurchase extends Purchase {
         mNotificationId = notificationId;
     }
 
-    public RealMoneyPurchase(String itemCode, String variantILRI, String itemName, String itemDesc,
+    public RealMoneyPurchase(String itemCode, String itemVariantCode, String itemName, String itemDesc,
                              int quantity, Date timestamp, String transactionIdentifier,
-                             JSONObject itemXData, boolean validated,
-                             String ips, Price itemRealPrice, Price itemAdjustedRealPrice,
+                             JSONObject itemXData, boolean isRestore,
+                             String itemSku, Price itemRealPrice, Price itemAdjustedRealPrice,
                              String receiptData, String receiptSignature, String itemDevPayload,
                              String notificationId, String receiptUser,
                              JSONObject xData, String trackingId) {
-        super(itemDesc, itemCode, variantILRI, itemName, itemXData, quantity, timestamp, transactionIdentifier, validated);
-        mItemSku = ips;
+        super(itemDesc, itemCode, itemVariantCode, itemName, itemXData, quantity, timestamp, transactionIdentifier, isRestore);
+        mItemSku = itemSku;
         mItemPrice = itemRealPrice;
         mItemLocalizedPrice = itemAdjustedRealPrice;
         mReceiptData = receiptData;
@@ -71,9 +71,9 @@ public class RealMoneyPurchase extends Purchase {
      * The token is stored as the receipt signature and the order id as the receipt user. Prices
      * and receipt data keep their defaults.
      */
-    public RealMoneyPurchase(String ips, String variantILRI, String iabTransactionId, JSONObject iabXData, String iabToken, String iabOrderId, JSONObject xData, String trackingId) {
-        super(iabTransactionId, iabXData, variantILRI);
-        mItemSku = ips;
+    public RealMoneyPurchase(String itemSku, String itemVariantCode, String iabTransactionId, JSONObject iabXData, String iabToken, String iabOrderId, JSONObject xData, String trackingId) {
+        super(iabTransactionId, iabXData, itemVariantCode);
+        mItemSku = itemSku;
         mReceiptSignature = iabToken;
         mReceiptUser = iabOrderId;
         mXData = xData;
@@ -84,8 +84,8 @@ public class RealMoneyPurchase extends Purchase {
      * Delegates with itemCode in the third slot and signature as the token. The receipt user
      * therefore stays null, and the remaining fields are set afterwards.
      */
-    public RealMoneyPurchase(String ips, String variantILRI, int quantity, Date timestamp, String developerPayload, String signedData, String signature, String itemCode, String notificationId, JSONObject xData, String trackingId) {
-        this(ips, variantILRI, itemCode, null, signature, null, xData, trackingId);
+    public RealMoneyPurchase(String itemSku, String itemVariantCode, int quantity, Date timestamp, String developerPayload, String signedData, String signature, String itemCode, String notificationId, JSONObject xData, String trackingId) {
+        this(itemSku, itemVariantCode, itemCode, null, signature, null, xData, trackingId);
         mQuantity = quantity;
         mTimestamp = timestamp;
         mDeveloperPayload = developerPayload;
@@ -125,7 +125,7 @@ public class RealMoneyPurchase extends Purchase {
      * the tracking id are not read back, so they are null after a round trip.
      */
     static RealMoneyPurchase fromJson(JSONObject jo) throws JSONException {
-        String ips = jo.getString("itemProcessorSku");
+        String itemSku = jo.getString("itemProcessorSku");
         Price itemPrice = Price.fromJsonObject(jo.optJSONObject("itemPrice"));
         Price adjItemPrice = Price.fromJsonObject(jo.optJSONObject("itemLocalizedPrice"));
 
@@ -136,7 +136,7 @@ public class RealMoneyPurchase extends Purchase {
         String devPayload = jo.optString("developerPayload", null);
         String notificationId = jo.optString("notificationId", null);
 
-        RealMoneyPurchase purchase = new RealMoneyPurchase(ips, itemPrice, adjItemPrice, receiptData, receiptSignature, receiptUser, devPayload, notificationId);
+        RealMoneyPurchase purchase = new RealMoneyPurchase(itemSku, itemPrice, adjItemPrice, receiptData, receiptSignature, receiptUser, devPayload, notificationId);
         purchase.setFieldsFromJson(jo);
 
         return purchase;

@@ -31,19 +31,19 @@ public class EconomyTrack {
      * Fire-and-forget: nothing is returned and the outcome is only logged. Nothing is sent when
      * logCountFunc returns null.
      */
-    protected static void logCount(String stringToLog, final JSONObject al)
+    protected static void logCount(String counterName, final JSONObject extraArgs)
     {
-    	callBooleanMethod(logCountFunc(stringToLog, al), LOG_COUNT, null);
+    	executeAndLog(logCountFunc(counterName, extraArgs), LOG_COUNT, null);
     }
     
     /**
-     * Returns null after logging an error when stringToLog is null or there is no session.
+     * Returns null after logging an error when counterName is null or there is no session.
      */
-    protected static TrackApiCall logCountFunc(String stringToLog, JSONObject al) 
+    protected static TrackApiCall logCountFunc(String counterName, JSONObject extraArgs) 
     {    
-    	TrackApiCall apiFunc = null;
+    	TrackApiCall call = null;
     	
-    	if (stringToLog == null)
+    	if (counterName == null)
     	{
     		EconomyLog.e(LOG_TAG, "Counter: missing argument");
     	} else {
@@ -51,33 +51,33 @@ public class EconomyTrack {
 	      if (userSession == null) {
 	        EconomyLog.e(LOG_TAG, "User must have a valid session");
 	      } else {
-	        JSONObject args = (al != null) ? al : new JSONObject();
-	        // A non-null al is changed in place, so the caller's object keeps the added zid and
-	        // counter. When al is null, a new object carries them. If put throws, the trace is
+	        JSONObject args = (extraArgs != null) ? extraArgs : new JSONObject();
+	        // A non-null extraArgs is changed in place, so the caller's object keeps the added zid and
+	        // counter. When extraArgs is null, a new object carries them. If put throws, the trace is
 	        // printed and the call is still built.
 	        try {
 	          // Add the player id and the counter name to the args.
 	          args.put(ZID, EconomyConfiguration.sharedConfiguration().getZid());
-	          args.put(COUNTER, stringToLog);
+	          args.put(COUNTER, counterName);
 	        } catch (JSONException e) {
 	          e.printStackTrace();
 	        }
 	        EconomyLog.d(LOG_TAG, "count() al = " + args.toString());
-	        apiFunc = new TrackApiCall(LOG_COUNT, args, userSession);
+	        call = new TrackApiCall(LOG_COUNT, args, userSession);
 	      }
     	}
 	     
-	    return apiFunc;
+	    return call;
     }    
     
-    private static void callBooleanMethod(TrackApiCall initAction,
+    private static void executeAndLog(TrackApiCall call,
 								    		final String method, 
 								    		final String pref) {
 		// Null means the argument or session check in logCountFunc already failed and was logged.
-		if (initAction == null) {
+		if (call == null) {
 			return;
 		}
-		initAction.execute(new ResponseListener<JSONObject>() {
+		call.execute(new ResponseListener<JSONObject>() {
 
 			@Override
 			public void onComplete(TaskResult<JSONObject> result) {

@@ -85,9 +85,9 @@ public class Cn360StoreFront extends BaseStoreFront {
 	private Intent getPayIntent(Context context, Item item,
 			Map<String, String> additionalProperties) {
 		boolean isLandscape = false;
-		boolean orientation = 
+		boolean hasLandscapeSetting = 
 				additionalProperties.get("isLandscape") != null;
-		if (orientation) {
+		if (hasLandscapeSetting) {
 			isLandscape = Boolean.parseBoolean(additionalProperties.get("isLandscape"));
 		}
 		
@@ -135,27 +135,27 @@ public class Cn360StoreFront extends BaseStoreFront {
 		String appExt1 = EconomyManager.getSharedManager().getZid();
 		String appExt2 = "" + EconomyManager.getSharedManager().getSnid();
 		
-		Bundle mArgs = new Bundle();
-		mArgs.putBoolean("screen_orientation", isLandscape);
-		mArgs.putString("access_token", accessToken);
-		mArgs.putString("qihoo_user_id", qihooUserId);
-		mArgs.putString("product_name", productName);
-		mArgs.putString("product_id", productId);
-		mArgs.putString("amount", amount);
-		mArgs.putString("rate", rate);
-		mArgs.putString("app_name", appName);
+		Bundle args = new Bundle();
+		args.putBoolean("screen_orientation", isLandscape);
+		args.putString("access_token", accessToken);
+		args.putString("qihoo_user_id", qihooUserId);
+		args.putString("product_name", productName);
+		args.putString("product_id", productId);
+		args.putString("amount", amount);
+		args.putString("rate", rate);
+		args.putString("app_name", appName);
 		if (appUserName != null) {
-			mArgs.putString("app_user_name", appUserName);
+			args.putString("app_user_name", appUserName);
 		}
-		mArgs.putString("app_user_id", appUserId);
-		mArgs.putString("notify_uri", notifyUri);
-		mArgs.putString("app_ext_1", appExt1);
-		mArgs.putString("app_ext_2", appExt2);
-		mArgs.putStringArray("pay_type_definition", mPayTypeList);
-		mArgs.putInt("function_code", 2);
+		args.putString("app_user_id", appUserId);
+		args.putString("notify_uri", notifyUri);
+		args.putString("app_ext_1", appExt1);
+		args.putString("app_ext_2", appExt2);
+		args.putStringArray("pay_type_definition", mPayTypeList);
+		args.putInt("function_code", 2);
 		Intent intent;
 		intent = new Intent(context, ContainerActivity.class);
-		intent.putExtras(mArgs);
+		intent.putExtras(args);
 		return intent;
 	}
 	
